@@ -1,0 +1,6 @@
+package net.melvivio.d3o.crypto;
+
+public interface ResultCallback {
+	void onCode(int code);
+	void onText(String value);
+}

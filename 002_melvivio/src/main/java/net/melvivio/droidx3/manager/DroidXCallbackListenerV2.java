@@ -1,0 +1,30 @@
+package net.melvivio.droidx3.manager;
+
+/**
+ * DroidX 서비스에서 결과값을 받아오기 위한 Interface
+ */
+
+public interface DroidXCallbackListenerV2 extends IDroidXCallbackListenerV2 {
+
+	/**
+	 * Redeclared with the parent's signature, so implementors still write a single method.
+	 */
+	@Override
+	void measureUpdateEngine(String engineType);
+
+	/**
+	 * 엔진 버전을 전달한다.
+	 * 
+	 * @param vaccinePackage
+	 * @param engineVersion
+	 */
+	void callbackEngineVersion(String[] vaccinePackage, String[] engineVersion);
+
+	/**
+	 * 위협 방지를 위한 권한 설정 상태값 전달
+	 * 
+	 * @param value
+	 *            위협 방지를 위한 권한 설정 상태값
+	 */
+	void callbackNotificationPermissoinStatus(int value);
+}
