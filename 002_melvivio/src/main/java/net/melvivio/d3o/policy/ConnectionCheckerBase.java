@@ -117,10 +117,10 @@ public abstract class ConnectionCheckerBase {
         } catch(SocketTimeoutException exception) {
             this.logCode(8, new String[]{StringTable.decode("") + exception.getMessage()});
         } catch(UnknownHostException exception) {
-            this.logEvent(Policy.PolicyLog.error, StringTable.decode("") + exception.getMessage());
+            this.logEvent(Policy.PolicyLog.ERROR, StringTable.decode("") + exception.getMessage());
         } catch (IOException exception) {
             String error = exception.getMessage();
-            this.logEvent(Policy.PolicyLog.error, StringTable.decode("") + error);
+            this.logEvent(Policy.PolicyLog.ERROR, StringTable.decode("") + error);
 
             if(error == null) {
                 error = StringTable.decode("");
@@ -130,10 +130,10 @@ public abstract class ConnectionCheckerBase {
             if(error.contains(StringTable.decode("")))
                 this.logCode(8);
         } catch (IndexOutOfBoundsException exception) {
-            this.logEvent(Policy.PolicyLog.error, StringTable.decode("") + exception.getMessage());
+            this.logEvent(Policy.PolicyLog.ERROR, StringTable.decode("") + exception.getMessage());
             this.logCode(5);
         } catch (Exception exception) {
-            this.logEvent(Policy.PolicyLog.error, StringTable.decode("") + exception.getMessage());
+            this.logEvent(Policy.PolicyLog.ERROR, StringTable.decode("") + exception.getMessage());
         } finally {
             try {
                 if(inputStream != null)
@@ -167,20 +167,20 @@ public abstract class ConnectionCheckerBase {
             for(cbuf = new char[1024]; (read = in.read(cbuf)) != -1; fileBuilder.append(cbuf, 0, read))
                 ;
         } catch (FileNotFoundException exception) {
-            this.logEvent(Policy.PolicyLog.error, StringTable.decode("") + exception.getMessage());
+            this.logEvent(Policy.PolicyLog.ERROR, StringTable.decode("") + exception.getMessage());
             throw exception;
         } catch (MalformedURLException exception) {
-            this.logEvent(Policy.PolicyLog.error, StringTable.decode("") + exception.getMessage());
+            this.logEvent(Policy.PolicyLog.ERROR, StringTable.decode("") + exception.getMessage());
             throw exception;
         } catch (UnknownHostException exception) {
-            this.logEvent(Policy.PolicyLog.error, StringTable.decode("") + exception.getMessage());
+            this.logEvent(Policy.PolicyLog.ERROR, StringTable.decode("") + exception.getMessage());
             throw exception;
         } catch (SocketTimeoutException exception) {
-            this.logEvent(Policy.PolicyLog.error, StringTable.decode("") + exception.getMessage());
+            this.logEvent(Policy.PolicyLog.ERROR, StringTable.decode("") + exception.getMessage());
             throw exception;
         } catch (IOException exception) {
             String message = exception.getMessage();
-            this.logEvent(Policy.PolicyLog.error, StringTable.decode("") + message);
+            this.logEvent(Policy.PolicyLog.ERROR, StringTable.decode("") + message);
             throw exception;
         } finally {
             if(inputStream != null) {
@@ -220,7 +220,7 @@ public abstract class ConnectionCheckerBase {
             }
         } catch (IOException exception) {
             this.logCode(6);
-            this.logEvent(Policy.PolicyLog.error, StringTable.decode(""));
+            this.logEvent(Policy.PolicyLog.ERROR, StringTable.decode(""));
             throw exception;
         } finally {
             if(inputStream != null) {
@@ -229,7 +229,7 @@ public abstract class ConnectionCheckerBase {
         }
 
         if(fileBuilder.toString().trim().length() == 0) {
-            this.logEvent(Policy.PolicyLog.error, StringTable.decode(""));
+            this.logEvent(Policy.PolicyLog.ERROR, StringTable.decode(""));
             this.logCode(6);
             throw new IOException(StringTable.decode(""));
         } else {
@@ -245,7 +245,7 @@ public abstract class ConnectionCheckerBase {
                             byte[] signatureBytes = this.hexToBytes(signature);
                             result = instance.verify(signatureBytes);
                         } catch (NoSuchAlgorithmException | InvalidKeyException | SignatureException | IllegalArgumentException exception) {
-                            this.logEvent(Policy.PolicyLog.error, StringTable.decode("") + exception.getMessage());
+                            this.logEvent(Policy.PolicyLog.ERROR, StringTable.decode("") + exception.getMessage());
                         }
                     }
 
@@ -258,7 +258,7 @@ public abstract class ConnectionCheckerBase {
                 throw exception;
             }
 
-            this.logEvent(Policy.PolicyLog.ok, StringTable.decode("") + result);
+            this.logEvent(Policy.PolicyLog.OK, StringTable.decode("") + result);
             return result;
         }
     }
@@ -298,14 +298,14 @@ public abstract class ConnectionCheckerBase {
                 X509Certificate cert = (X509Certificate)certificateFactory.generateCertificate(inputStream);
                 publicKey = cert.getPublicKey();
             }  catch (Exception exception) {
-                this.logEvent(Policy.PolicyLog.error, StringTable.decode("") + exception.getMessage());
+                this.logEvent(Policy.PolicyLog.ERROR, StringTable.decode("") + exception.getMessage());
             } finally {
                 if (inputStream != null) {
 
                     try {
                         inputStream.close();
                     } catch (IOException exception) {
-                        this.logEvent(Policy.PolicyLog.error, StringTable.decode("") + exception.getMessage());
+                        this.logEvent(Policy.PolicyLog.ERROR, StringTable.decode("") + exception.getMessage());
                     }
                 }
             }

@@ -27,7 +27,7 @@ public class ConnectionHolder {
     }
 
     public boolean isUsable() {
-        this.checker.prepare();
+        this.checker.initialize();
         return this.checker.checkNetwork();
     }
 }

@@ -41,21 +41,21 @@ public class PolicyChecker extends ConnectionCheckerBase {
     }
 
     @Override
-    public String getLabel() {
+    public String getProductId() {
         return StringTable.decode("");
     }
 
     @Override
-    public void reset() {
+    public void loadConfig() {
     }
 
     @Override
-    public String getPackageName() {
-        return mContext != null ? mContext.getPackageName() : "";
+    public String getVersion() {
+        return appContext != null ? appContext.getPackageName() : "";
     }
 
     @Override
-    public void parsePolicy(InputStream xmlstream) throws XmlPullParserException, IOException {
+    public void parseLicense(InputStream xmlstream) throws XmlPullParserException, IOException {
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = factory.newPullParser();
         parser.setInput(xmlstream, StringTable.decode(""));
@@ -81,9 +81,9 @@ public class PolicyChecker extends ConnectionCheckerBase {
                     if (begin_tag.equals(ConnectionHolder.decode("")) ||
                             begin_tag.equals(StringTable.decode("")) ||
                             begin_tag.equals(ConnectionHolder.decode(""))) {
-                        log(PolicyLog.VERBOSE, StringTable.decode("") + begin_tag + ConnectionHolder.decode("") + attrValue + StringTable.decode("") + textValue);
+                        logEvent(PolicyLog.VERBOSE, StringTable.decode("") + begin_tag + ConnectionHolder.decode("") + attrValue + StringTable.decode("") + textValue);
                         if (attrValue.equals(ConnectionHolder.decode("")))
-                            Policy.policyValue = Integer.parseInt(textValue);
+                            Policy.managerVersion = Integer.parseInt(textValue);
 
                         begin_tag = "";
                         attrValue = "";
@@ -96,11 +96,11 @@ public class PolicyChecker extends ConnectionCheckerBase {
     }
 
     @Override
-    public void setStatus(int resultCode, String... params) {
+    public void logCode(int resultCode, String... params) {
         this.resultCode = resultCode;
 
         if (params != null && params.length > 0)
-            log(PolicyLog.ERROR, params[0]);
+            logEvent(PolicyLog.ERROR, params[0]);
     }
 
     private int getResultCode() {
@@ -112,7 +112,7 @@ public class PolicyChecker extends ConnectionCheckerBase {
     }
 
     @Override
-    public void log(PolicyLog level, String msg) {
+    public void logEvent(PolicyLog level, String msg) {
         switch (level) {
             case INFO: {
                 Log.i(this.logTag, msg);
@@ -141,11 +141,11 @@ public class PolicyChecker extends ConnectionCheckerBase {
     public boolean checkNetwork() {
         this.resultCode = 0;
         boolean connected = false;
-        if (NetworkUtils.isNetworkAvailable(this.mContext)) {
+        if (NetworkUtils.isNetworkAvailable(this.appContext)) {
             Future<Boolean> result = this.executor.submit(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    if (setCert())
+                    if (checkLicense())
                         setConnected(PolicyChecker.this, getResultCodeOf(PolicyChecker.this) == 4 ? true : false);
                     
                     return isConnectedOf(PolicyChecker.this);
@@ -161,7 +161,7 @@ public class PolicyChecker extends ConnectionCheckerBase {
             }
         } else {
             Log.e(this.logTag, ConnectionHolder.decode(""));
-            setStatus(1);
+            logCode(1);
             connected = this.connected;
         }
         
@@ -169,6 +169,6 @@ public class PolicyChecker extends ConnectionCheckerBase {
     }
 
     @Override
-    public void close() {
+    public void onLicenseChecked() {
     }
 }

@@ -13,6 +13,12 @@ public interface DroidXCallbackListenerV2 extends IDroidXCallbackListenerV2 {
 	void measureUpdateEngine(String engineType);
 
 	/**
+	 * 루팅 여부를 전달한다. callbackRoot(int)와 함께 호출된다.
+	 */
+	@Deprecated
+	void callbackRoot(boolean result);
+
+	/**
 	 * 엔진 버전을 전달한다.
 	 * 
 	 * @param vaccinePackage

@@ -22,7 +22,7 @@ import net.melvivio.droidx3.common.UpdateChecker;
 import net.melvivio.droidx3.engine.EngineConfig;
 import net.melvivio.droidx3.engine.EngineControl;
 import net.melvivio.droidx3.engine.ScanResult;
-import net.melvivio.droidx3.engine.bengine.BackendEngine;
+import net.melvivio.droidx3.engine.bengine.BEngine;
 import net.melvivio.droidx3.manager.DroidXCallbackListenerV2;
 import net.melvivio.droidx3.prefs.PrefsStore;
 import net.melvivio.droidx3.receiver.PackageInstallReceiver;
@@ -196,7 +196,7 @@ public class DroidXLibraryService extends Service {
 					// The listener check also guards clearing updating: without a listener the
 					// flag stays set until the uiHandler timeout clears it. Code 7 is recorded
 					// only when no code is stored yet and updateResult is nonzero, which
-					// onUpdateFinished sends for status 2.
+					// setScanMode sends for status 2.
 					if (service.updating) {
 						if (service.callbackListener != null) {
 							if (ScanState.getResultCode() == 0
@@ -562,7 +562,7 @@ public class DroidXLibraryService extends Service {
 	public final class ScanController implements EngineControl {
 
 		private DroidXLibraryService service = null;
-		private BackendEngine engine = null;
+		private BEngine engine = null;
 		private int autoStart = 0;
 		private int requestType = 17;
 		private boolean busy = false;
@@ -573,7 +573,7 @@ public class DroidXLibraryService extends Service {
 		private int lastCount = 0;
 
 		@Override
-		public final void setProgress(int current, int total, String fileName) {
+		public final void notifyProgress(int current, int total, String fileName) {
 			// Integer percentage: current 3 of total 8 gives 37, and a total of zero or less
 			// reports 100. lastCount is stored before the check for request 21, so totals are
 			// still kept while progress for 21 stays hidden. current * 100 overflows int beyond
@@ -605,7 +605,7 @@ public class DroidXLibraryService extends Service {
 		}
 
 		@Override
-		public final void onUpdateFinished(int status) {
+		public final void setScanMode(int status) {
 			// Status 2 maps to 1 and every other status to 0. The result is posted to the service
 			// handler as query 4 rather than handled here, so it is processed in order with the
 			// other queries.
@@ -711,12 +711,12 @@ public class DroidXLibraryService extends Service {
 		public ScanController() {
 			service = DroidXLibraryService.this;
 			this.packageName = DroidXLibraryService.instance.getPackageName();
-			engine = new BackendEngine();
+			engine = new BEngine();
 			this.autoStart = 1;
 		}
 
 		public final void startEngine() {
-			engine.start(DroidXLibraryService.instance, this);
+			engine.bindListener(DroidXLibraryService.instance, this);
 			if (this.autoStart == 1) {
 				ScanState.setPrefix(engine.getPrefix());
 			}
@@ -740,7 +740,7 @@ public class DroidXLibraryService extends Service {
 			if (!busy) {
 				busy = true;
 				// requestType and detailMode must be stored before dispatch, because addResults
-				// and setProgress read them.
+				// and notifyProgress read them.
 				requestType = type;
 				detailMode = autoMode;
 
@@ -755,7 +755,7 @@ public class DroidXLibraryService extends Service {
 					if (new File(arg).isDirectory()) {
 						engine.scanDirectory(arg);
 					} else {
-						ScanResult result = engine.scanFile(arg);
+						ScanResult result = engine.getPackageResult(arg);
 						if (!ScanState.isCacheEnabled()) {
 							service.scanMode = 1;
 							if (result != null) {
@@ -804,7 +804,7 @@ public class DroidXLibraryService extends Service {
 					}
 					break;
 				case 64:
-					ScanResult result = engine.scanPackage(arg);
+					ScanResult result = engine.getScanResult(arg);
 
 					if (!ScanState.isCacheEnabled()) {
 
@@ -1015,7 +1015,7 @@ public class DroidXLibraryService extends Service {
 				if (!ScanState.isCacheEnabled()) {
 					// Mode precedence is detail request to 3, request 21 to 4, otherwise 1.
 					// Results go to set 1 for 17 and 21, set 2 for 18 and 19, and set 4 for 65;
-					// full is false only for 65. The lastCount from the last setProgress is sent
+					// full is false only for 65. The lastCount from the last notifyProgress is sent
 					// as the scanned total.
 					if (detailMode) {
 						service.scanMode = 3;
