@@ -950,8 +950,8 @@ public class DroidXLibraryService extends Service {
 					break;
 
 				case 65:
-					String path = (String) remained.get(getFileName(encodedBytes[29],
-							encodedBytes[37] + 1, encodedBytes[50]));
+					String path = (String) remained.get(getFileName(encodedBytes[90], 75,
+							encodedBytes[50]));
 					service.scanController.enqueueScan(type, path, false);
 					break;
 				}
