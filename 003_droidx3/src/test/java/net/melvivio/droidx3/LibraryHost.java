@@ -37,8 +37,8 @@ public class LibraryHost implements DroidXCallbackListenerV2 {
 
     public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     public volatile Map lastResult = null;
-    /** Progress reports wait on it: a test that holds it keeps a scan running. */
-    public CountDownLatch progressGate = new CountDownLatch(0);
+    /** Progress and update-time reports wait on it: a test that holds it keeps the engine working. */
+    public CountDownLatch gate = new CountDownLatch(0);
     public final Application app = RuntimeEnvironment.getApplication();
     public final DroidXLibraryManager manager;
     public ServiceController<DroidXLibraryService> service;
@@ -107,13 +107,20 @@ public class LibraryHost implements DroidXCallbackListenerV2 {
     }
     public void updateProgress(int count, String detail) {
         calls.add("updateProgress(" + count + ")");
+        pass();
+    }
+
+    private void pass() {
         try {
-            progressGate.await();
+            gate.await();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
     }
-    public void measureUpdateEngine(String detail) { calls.add("measureUpdateEngine"); }
+    public void measureUpdateEngine(String detail) {
+        calls.add("measureUpdateEngine");
+        pass();
+    }
     public void callbackEngineVersion(String[] engines, String[] versions) { calls.add("callbackEngineVersion"); }
     public void callbackNotificationPermissoinStatus(int value) { calls.add("callbackNotificationPermissoinStatus(" + value + ")"); }
 }

@@ -158,13 +158,13 @@ public class ScanJobsTest {
     @Test
     public void mountRequestWhileScanRunsIsQueuedOtherRequestsDropped() throws Exception {
         host.start();
-        host.progressGate = new CountDownLatch(1);
+        host.gate = new CountDownLatch(1);
         host.manager.runSDCardCustomScan(folder.getPath());
         idle();
         host.manager.runMalwareScan();
         host.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(folder)));
         idle();
-        host.progressGate.countDown();
+        host.gate.countDown();
         host.await("updateProgress(100)");
         idle();
         Robolectric.buildActivity(DialogRemoveFile.class, nextActivity(DialogRemoveFile.class)).setup();
