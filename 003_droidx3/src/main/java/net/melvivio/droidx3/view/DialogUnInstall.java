@@ -347,7 +347,7 @@ public class DialogUnInstall extends Activity {
 					uninstalledPackageNamesKeys.add(entries.getKey());
 				}
 			}else{
-				Map<String, ScanResult> results = ScanState.getResults(1);
+				Map<String, ScanResult> results = ScanState.getResults(3);
 
 				for (Map.Entry<String, ScanResult> entries : results.entrySet()) {
 
@@ -365,7 +365,7 @@ public class DialogUnInstall extends Activity {
 					// NameNotFoundException is the only signal used for "no longer installed".
 					getApplicationContext().getPackageManager().getPackageInfo(p, 0);
 				} catch (PackageManager.NameNotFoundException e) {
-					ScanState.getResults(1).remove(uninstalledPackageNamesKeys.get(i));
+					ScanState.getResults(listAll ? 1 : 3).remove(uninstalledPackageNamesKeys.get(i));
 				}
 			}
 
