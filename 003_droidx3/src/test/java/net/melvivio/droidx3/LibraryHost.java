@@ -55,6 +55,7 @@ public class LibraryHost implements DroidXCallbackListenerV2 {
         manager.setWebMode(false);
         manager.setIntroView(false);
         manager.setUpdateMaxTime(5000);
+        manager.setLogView(false);
     }
 
     /** Creates the service with its start intent as Android does, then starts and binds it through the manager. */

@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +125,25 @@ public class ServiceAndScreensTest {
         assertNull(shadowOf(notifications).getNotification(-60876));
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
         assertEquals(DroidXLibraryService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void logViewTurnsTheLibraryLogOn() {
+        host.start();
+        assertFalse(serviceLogged());
+        host.manager.setLogView(true);
+        host.manager.runRootingCheck();
+        idle();
+        assertTrue(serviceLogged());
+    }
+
+    private static boolean serviceLogged() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(DroidXLibraryService.class.getSimpleName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
