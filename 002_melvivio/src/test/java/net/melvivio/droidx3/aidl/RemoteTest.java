@@ -97,4 +97,28 @@ public class RemoteTest {
         assertEquals("[com.example.host 19 1618, com.example.host 22 null, register com.example.host, "
                 + "action 35 2, map 36 3 {/sdcard/bad.apk=1}, str 41 engine=1.0]", calls.toString());
     }
+
+    @Test
+    public void firstVersionServiceCallsCrossTheBinder() throws Exception {
+        IDroidX3RemoteCallback.Stub callback = new IDroidX3RemoteCallback.Stub() {
+            public void callbackAction(int action, int id) { calls.add("action " + action + " " + id); }
+            public String getPackageName() { return "com.example.host"; }
+        };
+        IDroidX3Remote.Stub service = new IDroidX3Remote.Stub() {
+            public void executeAction(String packageName, int actionType, DroidXActionInfo info) {
+                calls.add(packageName + " " + actionType + " " + info.getUpdateMaxTime());
+            }
+            public boolean registerCallback(IDroidX3RemoteCallback cb) throws RemoteException {
+                cb.callbackAction(32, 0);
+                return true;
+            }
+            public boolean unregisterCallback(IDroidX3RemoteCallback cb) { return false; }
+        };
+        IDroidX3Remote proxy = IDroidX3Remote.Stub.asInterface(remote(service));
+        DroidXActionInfo info = new DroidXActionInfo();
+        info.setUpdateMaxTime(5000);
+        proxy.executeAction("com.example.host", 17, info);
+        assertTrue(proxy.registerCallback(IDroidX3RemoteCallback.Stub.asInterface(remote(callback))));
+        assertEquals("[com.example.host 17 5000, action 32 0]", calls.toString());
+    }
 }
