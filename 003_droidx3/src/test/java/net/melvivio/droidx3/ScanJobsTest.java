@@ -60,8 +60,14 @@ public class ScanJobsTest {
         shadowOf(host.app.getPackageManager()).installPackage(info);
     }
 
-    private Intent nextActivity(Class<? extends Activity> type) {
-        Intent intent = shadowOf(host.app).getNextStartedActivity();
+    /** Waits for the service to open the dialog: the engine reports from its own thread. */
+    private Intent nextActivity(Class<? extends Activity> type) throws InterruptedException {
+        Intent intent = null;
+        for (int i = 0; i < 500 && intent == null; i++) {
+            idle();
+            intent = shadowOf(host.app).getNextStartedActivity();
+            Thread.sleep(i == 0 ? 0 : 10);
+        }
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return intent;
     }
@@ -79,8 +85,6 @@ public class ScanJobsTest {
     public void installedAppScanOpensUninstallDialogThenCounts() throws Exception {
         install("com.example.bad", MALWARE);
         host.start().manager.runMalwareScan();
-        host.await("updateProgress(100)");
-        idle();
         Robolectric.buildActivity(DialogUnInstall.class, nextActivity(DialogUnInstall.class)).setup();
         click(DialogInterface.BUTTON_NEGATIVE);
         host.await("callbackMalware(1)");
@@ -98,8 +102,6 @@ public class ScanJobsTest {
     public void storageScanOffersEachFileAndDeletesOnYes() throws Exception {
         File bad = write(new File(Environment.getExternalStorageDirectory(), "Download/bad.apk"), MALWARE);
         host.start().manager.runSDCardScan();
-        host.await("updateProgress(100)");
-        idle();
         Robolectric.buildActivity(DialogRemoveFile.class, nextActivity(DialogRemoveFile.class)).setup();
         click(DialogInterface.BUTTON_POSITIVE);
         assertFalse(bad.exists());
@@ -165,19 +167,16 @@ public class ScanJobsTest {
         host.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(folder)));
         idle();
         host.gate.countDown();
-        host.await("updateProgress(100)");
-        idle();
         Robolectric.buildActivity(DialogRemoveFile.class, nextActivity(DialogRemoveFile.class)).setup();
         click(DialogInterface.BUTTON_NEGATIVE);
         host.await("callbackMalware(1)");
         // The report arms the follow-up, which starts the queued mount scan; the app scan was dropped.
         host.calls.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
-        host.await("updateProgress(100)");
-        idle();
         Robolectric.buildActivity(DialogRemoveFile.class, nextActivity(DialogRemoveFile.class)).setup();
         click(DialogInterface.BUTTON_NEGATIVE);
         host.await("callbackRealTimeMalware(1)");
         assertNull(shadowOf(host.app).getNextStartedActivity());
+        assertFalse(host.calls.contains("callbackMalware(0)"));
     }
 }
