@@ -106,18 +106,22 @@ public interface IDroidX3RemoteCallbackV2 extends IInterface {
                 mRemote = remote;
             }
 
-            // Writes the token and the action, lets the caller write the rest, then sends the call.
+            // Sends the call and recycles its data; the caller reads and recycles the reply.
             private Parcel transact(int code, Parcel _data) throws RemoteException {
                 Parcel _reply = Parcel.obtain();
                 try {
                     mRemote.transact(code, _data, _reply, 0);
                     _reply.readException();
                     return _reply;
+                } catch (RemoteException | RuntimeException e) {
+                    _reply.recycle();
+                    throw e;
                 } finally {
                     _data.recycle();
                 }
             }
 
+            // The call's data, with the token and the action written.
             private Parcel obtain(int action) {
                 Parcel _data = Parcel.obtain();
                 _data.writeInterfaceToken(DESCRIPTOR);
