@@ -120,6 +120,15 @@ public class ScanJobsTest {
     }
 
     @Test
+    public void customScanReportsOnlyItsOwnFinds() throws Exception {
+        host.manager.setDefaultRemoveDialogMode(false);
+        host.start().manager.runSDCardCustomScan(folder.getPath());
+        host.await("callbackMalwareResult(1, 3, 1)");
+        host.manager.runSDCardCustomScan(new File(folder, "clean.txt").getPath());
+        host.await("callbackMalwareResult(1, 1, 0)");
+    }
+
+    @Test
     public void customFileScanIsAnsweredAtOnce() throws Exception {
         host.start().manager.runSDCardCustomScan(new File(folder, "clean.txt").getPath());
         idle();

@@ -289,9 +289,9 @@ public class DroidXLibraryService extends Service {
 						String diskScanArg = bundle
 								.getString(decodeString(encodedBytes[68],
 										encodedBytes[68] | 0x2b9, encodedBytes[52]));
-						// Result set 3 is emptied before the scan is queued so earlier results are
+						// Result set 2 is emptied before the scan is queued so earlier results are
 						// not reported with the new ones; case 65 does the same with set 4.
-						ScanState.clearResults(3);
+						ScanState.clearResults(2);
 						service.scanController.enqueueScan(query, diskScanArg,
 								false);
 					}
