@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -70,6 +71,18 @@ public class UpdateJobTest {
         host.start().manager.runUpdate();
         host.await("callbackUpdate(1)");
         assertTrue(host.calls.contains("measureUpdateEngine"));
+    }
+
+    @Test
+    public void eachUpdateReportsItsOwnError() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        takeNetworkAway();
+        host.start().manager.runUpdate();
+        host.await("callbackUpdate(1)");
+        shadowOf(manager).setActiveNetworkInfo(network);
+        host.manager.runUpdate();
+        host.await("callbackUpdate(5)");
     }
 
     @Test

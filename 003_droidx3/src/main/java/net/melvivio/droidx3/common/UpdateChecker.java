@@ -121,6 +121,8 @@ public class UpdateChecker {
     }
 
     private void startUpdate() {
+        errorCode = 0;
+        errorReported = false;
         NetworkInfo netInfo = ((ConnectivityManager)((Context) service).getSystemService(decodeString(-encodedBytes[14], encodedBytes[74], encodedBytes[3] + 1))).getActiveNetworkInfo();
         boolean connected = (null != netInfo) && (netInfo.isConnected());
 
