@@ -3,7 +3,6 @@ package net.melvivio.d3o.crypto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -60,9 +59,10 @@ public class AddOnTest {
         assertEquals(16, padded.length);
         assertEquals(6, padded[15]);
         assertArrayEquals(input, padding.unpad(padded, 16));
-        byte[] whole = "0123456789abcdef".getBytes();
-        assertSame(whole, padding.pad(whole, 16));
-        assertSame(whole, padding.unpad(whole, 16));
+        // A full last block comes back whole too
+        byte[] whole = "0123456789abcd\0\1".getBytes();
+        assertEquals(32, padding.pad(whole, 16).length);
+        assertArrayEquals(whole, padding.unpad(padding.pad(whole, 16), 16));
     }
 
     @Test

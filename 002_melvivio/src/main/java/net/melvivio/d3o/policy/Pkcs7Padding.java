@@ -17,16 +17,13 @@ public class Pkcs7Padding implements Padding {
     public byte[] pad(byte[] data, int blockSize) {
         byte[] padded_message = null;
         int remainder = data.length % blockSize;
-        if (remainder != 0) {
-            padded_message = new byte[data.length + (blockSize - remainder)];
-            System.arraycopy(data, 0, padded_message, 0, data.length);
-            for (int i = 0; i < blockSize - remainder; i++) {
-                padded_message[data.length + i] = this.padValue;
-            }
-            padded_message[padded_message.length - 1] = (byte) (blockSize - remainder);
-        } else {
-            padded_message = data;
+        // Data that fills its last block gets a whole block of padding, so unpad never cuts data
+        padded_message = new byte[data.length + (blockSize - remainder)];
+        System.arraycopy(data, 0, padded_message, 0, data.length);
+        for (int i = 0; i < blockSize - remainder; i++) {
+            padded_message[data.length + i] = this.padValue;
         }
+        padded_message[padded_message.length - 1] = (byte) (blockSize - remainder);
         return padded_message;
     }
 
@@ -34,7 +31,7 @@ public class Pkcs7Padding implements Padding {
     public byte[] unpad(byte[] message, int blockSize) {
         int padded_list_length = message[message.length - 1] & 255;
         boolean isPadExist = false;
-        if (padded_list_length < blockSize - 1) {
+        if (padded_list_length <= blockSize) {
             isPadExist = true;
             for (int i = 2; i < padded_list_length + 1; i++) {
                 if (message[message.length - i] != 0) {

@@ -2,7 +2,6 @@ package net.melvivio.d3o.policy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -43,9 +42,12 @@ public class PolicyTest {
         assertEquals(16, padded.length);
         assertEquals(6, padded[15]);
         assertArrayEquals(input, padding.unpad(padded, 16));
-        byte[] whole = "0123456789abcdef".getBytes();
-        assertSame(whole, padding.pad(whole, 16));
-        assertSame(whole, padding.unpad(whole, 16));
+        // A full last block and a 15-byte padding come back whole too
+        byte[] whole = "0123456789abcd\0\1".getBytes();
+        assertEquals(32, padding.pad(whole, 16).length);
+        assertArrayEquals(whole, padding.unpad(padding.pad(whole, 16), 16));
+        byte[] seventeen = "0123456789abcdefg".getBytes();
+        assertArrayEquals(seventeen, padding.unpad(padding.pad(seventeen, 16), 16));
     }
 
     @Test
