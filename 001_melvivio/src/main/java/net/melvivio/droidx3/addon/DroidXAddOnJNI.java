@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
@@ -224,7 +224,7 @@ public class DroidXAddOnJNI {
             return false;
         }
 
-        if (getSignatureLength() == 0 && getRemotePublicKey() == null)
+        if (getSignatureLength() == 0 || getRemotePublicKey() == null)
             return false;
 
         String natLibDirString;
@@ -387,7 +387,7 @@ public class DroidXAddOnJNI {
                 } finally {
                     if (errMessage != null) {
                         System.out.println(StringDecoder.decode("") + errMessage);
-                        returnVal = "";
+                        returnVal = null;
                     }
                     try {
                         if (in != null)
@@ -402,8 +402,9 @@ public class DroidXAddOnJNI {
             }
         });
 
-        Executor serviceExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService serviceExecutor = Executors.newSingleThreadExecutor();
         serviceExecutor.execute(fetchSync);
+        serviceExecutor.shutdown();
 
 
         String errMessage = null;
