@@ -322,7 +322,7 @@ public class DroidXApkManager {
             result = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (SecurityException e) {
         } finally {
-            serviceBound = true;
+            serviceBound = result;
         }
         if (!result) {
             context.unbindService(serviceConnection);
@@ -475,7 +475,8 @@ public class DroidXApkManager {
             act.startActivityForResult(goMarket, 0);
         } catch (ActivityNotFoundException e) {
 
-            act.getApplicationContext().startActivity(new Intent(ConnectionHolder.decode(""), Uri.parse(ConnectionHolder.decode(""))));
+            act.getApplicationContext().startActivity(new Intent(ConnectionHolder.decode(""), Uri.parse(ConnectionHolder.decode("")))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
         }
     }
