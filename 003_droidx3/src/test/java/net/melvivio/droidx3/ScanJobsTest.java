@@ -152,6 +152,29 @@ public class ScanJobsTest {
     }
 
     @Test
+    public void installScansQueuedBehindAScanRunOneAfterAnother() throws Exception {
+        host.start();
+        host.gate = new CountDownLatch(1);
+        host.manager.runSDCardCustomScan(folder.getPath());
+        idle();
+        install("com.example.good", "nothing");
+        install("com.example.bad", MALWARE);
+        host.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.good")));
+        host.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.bad")));
+        idle();
+        host.gate.countDown();
+        Robolectric.buildActivity(DialogRemoveFile.class, nextActivity(DialogRemoveFile.class)).setup();
+        click(DialogInterface.BUTTON_POSITIVE);
+        host.await("callbackMalware(0)");
+        // The clean app's report starts the scan queued behind it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        host.await("callbackRealTimeMalware(0)");
+        Robolectric.buildActivity(DialogUnInstall.class, nextActivity(DialogUnInstall.class)).setup();
+        click(DialogInterface.BUTTON_NEGATIVE);
+        host.await("callbackRealTimeMalware(1)");
+    }
+
+    @Test
     public void mountScanChecksTheMountedFolder() throws Exception {
         host.manager.setDefaultRemoveDialogMode(false);
         host.start();

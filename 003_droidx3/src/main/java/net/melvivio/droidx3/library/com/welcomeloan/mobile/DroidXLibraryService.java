@@ -756,6 +756,7 @@ public class DroidXLibraryService extends Service {
 						engine.scanDirectory(arg);
 					} else {
 						ScanResult result = engine.getPackageResult(arg);
+						busy = false;
 						if (!ScanState.isCacheEnabled()) {
 							service.scanMode = 1;
 							if (result != null) {
@@ -799,12 +800,12 @@ public class DroidXLibraryService extends Service {
 							_msg.setData(data);
 							service.handler.sendMessage(_msg);
 						}
-
-						busy = false;
 					}
 					break;
 				case 64:
 					ScanResult result = engine.getScanResult(arg);
+					// Cleared before the reports, so that drainQueue can start the next request
+					busy = false;
 
 					if (!ScanState.isCacheEnabled()) {
 
@@ -880,7 +881,6 @@ public class DroidXLibraryService extends Service {
 								}
 							}
 						}
-						busy = false;
 					} else {
 						if (result == null
 								|| !ScanState.isTraceEnabled()
@@ -905,7 +905,6 @@ public class DroidXLibraryService extends Service {
 							_msg.setData(data);
 							service.handler.sendMessage(_msg);
 						}
-						busy = false;
 					}
 					break;
 				case 65:
