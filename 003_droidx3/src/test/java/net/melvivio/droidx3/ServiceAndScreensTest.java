@@ -23,6 +23,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.SpannedString;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -186,6 +187,7 @@ public class ServiceAndScreensTest {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
         info.applicationInfo.sourceDir = write(temp.newFile("bad.apk"), MALWARE).getPath();
+        info.applicationInfo.nonLocalizedLabel = new SpannedString("Bad app");
         shadowOf(host.app.getPackageManager()).installPackage(info);
         host.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.bad")));
         idle();

@@ -147,7 +147,7 @@ public class DialogUnInstall extends Activity {
 			return;
 		}
 
-		loadStrings((String) ai.loadLabel(pm));
+		loadStrings(ai.loadLabel(pm).toString());
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
  
