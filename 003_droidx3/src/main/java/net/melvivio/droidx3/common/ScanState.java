@@ -262,7 +262,7 @@ public class ScanState
 				return;
 			
 			if (!resultsByPackage.containsKey(result.getPackageName()))
-				resultsByPackage.put(result.getTargetPath(), result);
+				resultsByPackage.put(result.getPackageName(), result);
 		}
 		else if (type == 2)
 		{
@@ -280,7 +280,7 @@ public class ScanState
 				return;
 			
 			if (!resultsMixed.containsKey(result.getPackageName()))
-				resultsMixed.put(result.getTargetPath(), result);
+				resultsMixed.put(result.getPackageName(), result);
 		}
 		else if (type == 4)
 		{

@@ -192,9 +192,11 @@ public class UpdateChecker {
             {
                 dataBuffer.append(buf, 0, numRead);
             }
+            reader.close();
         } catch (Exception e)
         {
             DXLog.logError(TAG, decodeString(encodedBytes[40] - 1, -encodedBytes[36], encodedBytes[74] - 1) + e.getMessage());
+            setError(5);
         }
 
         String signatureHex = decryptPayload(dataBuffer.toString());
@@ -338,6 +340,7 @@ public class UpdateChecker {
             char[] buf = new char[1024];
             int numRead = 0;
             while ((numRead = reader.read(buf)) != -1) dataBuffer.append(buf, 0, numRead);
+            reader.close();
 
             boolean validconfig = verifySignature(dataBuffer.toString());
             if (!validconfig) return;
@@ -417,7 +420,7 @@ public class UpdateChecker {
             setError(4);
         } catch (IOException e) {
             DXLog.logError(TAG, decodeString(encodedBytes[40] - 1, encodedBytes[4], 404) + e.getMessage());
-            if (e.getMessage().toString().contains(decodeString(encodedBytes[323], encodedBytes[40] - 1, 313)))
+            if (String.valueOf(e.getMessage()).contains(decodeString(encodedBytes[323], encodedBytes[40] - 1, 313)))
             {
                 setError(8);
             } else {

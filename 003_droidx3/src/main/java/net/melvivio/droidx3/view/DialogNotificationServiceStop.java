@@ -106,9 +106,8 @@ public class DialogNotificationServiceStop extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {				
 				if(ScanState.getLogLevel() == 1) {
-					// Intent(String) sets the action, so the service is stopped by its class name
-					// used as an action.
-					Intent intent = new Intent(serviceClassName);
+					// The service is named by its class in this package: an implicit intent is refused.
+					Intent intent = new Intent().setClassName(getPackageName(), serviceClassName);
 					
 					stopService(intent);
 				}else {

@@ -162,7 +162,7 @@ public class DroidXLibraryManager {
                 // PendingIntent to cancel it; extras are not compared when matching.
                 PendingIntent pi = PendingIntent.getBroadcast(appContext, 0, alarmIntent, 0);
                 // Repeats every 10000 ms (10 s) until cancelled.
-                am.setRepeating(AlarmManager.RTC, SystemClock.elapsedRealtime(), 10000L, pi);
+                am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 10000L, pi);
             }
 
             // True only when the service both started and bound.
