@@ -117,6 +117,8 @@ public class UpdateJobTest {
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
         assertEquals("<config/>", new String(new CipherHelper().decrypt(cipher.doFinal(plain), key), "UTF-8"));
+        byte[] fifteen = "<config></config>\0\0\0\0\0\0\0\0\0\0\0\0\0\0\17".getBytes("UTF-8");
+        assertEquals("<config></config>", new String(new CipherHelper().decrypt(cipher.doFinal(fifteen), key), "UTF-8"));
         byte[] whole = "0123456789abcdef".getBytes();
         assertSame(whole, new PaddingStripper().stripPadding(whole));
     }

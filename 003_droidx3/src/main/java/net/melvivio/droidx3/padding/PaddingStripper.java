@@ -30,9 +30,9 @@ public final class PaddingStripper implements PaddingTransform
 
 		int paddingSize = 0;
 
-		// Only a trailing value of 0..14 is taken as the pad length. A value of 15 or more returns
-		// the input array unchanged.
-		if (paddingVal < 15)
+		// Only a trailing value of 0..16, up to a whole AES block, is taken as the pad length. A
+		// larger value returns the input array unchanged.
+		if (paddingVal <= 16)
 		{
 			isPadded = true;
 
