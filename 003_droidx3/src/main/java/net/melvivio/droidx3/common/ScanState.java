@@ -11,23 +11,23 @@ public class ScanState
 {
 	private static final String tag = ScanState.class.getSimpleName();
 
-	private static String prefix;
+	private static String patternVersion;
 
 	private static int logLevel = 2;
 
-	private static boolean enabled = false;
+	private static boolean webMode = false;
 
 	private static boolean loggingEnabled = false;
 
-	private static boolean traceEnabled = false;
+	private static boolean puaSearch = false;
 
-	private static boolean dumpEnabled = false;
+	private static boolean introView = false;
 	
 	private static int timeout = 5000;
 	
-	private static boolean cacheEnabled = true;
+	private static boolean defaultRemoveDialogMode = true;
 	
-	private static int maxSize = 1;
+	private static int followUp = 1;
 	
 	private static HashMap<String, ScanResult> resultsByPackage = null;
 	
@@ -60,25 +60,25 @@ public class ScanState
 	}
 
 	/*
-		함수명		: setPrefix
-		기능		: 접두어를 설정한다.
-		매개변수	: newPrefix -> 새 접두어
+		함수명		: setPatternVersion
+		기능		: 패턴 버전을 설정한다.
+		매개변수	: newPatternVersion -> 새 패턴 버전
 		리턴값		: void
 	*/
-	public static void setPrefix(String newPrefix)
+	public static void setPatternVersion(String newPatternVersion)
 	{
-		prefix = newPrefix;
+		patternVersion = newPatternVersion;
 	}
 
 	/*
-		함수명		: getPrefix
-		기능		: 접두어를 반환한다.
+		함수명		: getPatternVersion
+		기능		: 패턴 버전을 반환한다.
 		매개변수	: void
-		리턴값		: 접두어
+		리턴값		: 패턴 버전
 	*/
-	public static String getPrefix()
+	public static String getPatternVersion()
 	{
-		return prefix;
+		return patternVersion;
 	}
 
 	public static void setLoggingEnabled(boolean flag)
@@ -91,24 +91,24 @@ public class ScanState
 		return loggingEnabled;
 	}
 
-	public static void setTraceEnabled(boolean flag)
+	public static void setPUASearch(boolean flag)
 	{
-		traceEnabled = flag;
+		puaSearch = flag;
 	}
 
-	public static boolean isTraceEnabled()
+	public static boolean isPUASearch()
 	{
-		return traceEnabled;
+		return puaSearch;
 	}
 
-	public static void setDumpEnabled(boolean flag)
+	public static void setIntroView(boolean flag)
 	{
-		dumpEnabled = flag;
+		introView = flag;
 	}
 
-	public static boolean isDumpEnabled()
+	public static boolean isIntroView()
 	{
-		return dumpEnabled;
+		return introView;
 	}
 
 	public static void setTimeout(int timeoutVal)
@@ -121,14 +121,14 @@ public class ScanState
 		return timeout;
 	}
 	
-	public static boolean isCacheEnabled()
+	public static boolean isDefaultRemoveDialogMode()
 	{
-		return cacheEnabled;
+		return defaultRemoveDialogMode;
 	}
 	
-	public static void setCacheEnabled(boolean flag)
+	public static void setDefaultRemoveDialogMode(boolean flag)
 	{
-		cacheEnabled = flag;
+		defaultRemoveDialogMode = flag;
 	}
 
 	public static void clearResultCode()
@@ -159,9 +159,9 @@ public class ScanState
 		return resultCode;
 	}
 
-	public static int getMaxSize()
+	public static int getFollowUp()
 	{
-		return maxSize;
+		return followUp;
 	}
 
 	private static final byte[] encodedStrings = {
@@ -181,25 +181,25 @@ public class ScanState
 	}
 
 	/*
-		함수명      : setEnabled
-		기능        : 진행 상태를 변경한다.
-		매개변수    : flag -> 진행 상태에 대한 값
+		함수명      : setWebMode
+		기능        : 웹 모드를 설정한다.
+		매개변수    : flag -> 웹 모드 사용 여부
 		리턴값      : void
 	*/
-	public static void setEnabled(boolean flag)
+	public static void setWebMode(boolean flag)
 	{
-		enabled = flag;
+		webMode = flag;
 	}
 
 	/*
-		함수명      : getEnabled
-		기능        : 진행 여부를 알려준다.
+		함수명      : isWebMode
+		기능        : 웹 모드 여부를 알려준다.
 		매개변수    : void
-		리턴값      : flag -> 진행 여부에 대한 값
+		리턴값      : flag -> 웹 모드 사용 여부
 	*/
-	public static boolean getEnabled()
+	public static boolean isWebMode()
 	{
-		return enabled;
+		return webMode;
 	}
 
 	/*
@@ -348,11 +348,11 @@ public class ScanState
 
 	private static int keySeed = 12;
 
-	// 인코딩 배열과 keySeed 초기화 이후에 기본 접두어를 복원한다.
+	// 인코딩 배열과 keySeed 초기화 이후에 기본 패턴 버전을 복원한다.
 	static
 	{
 		// Moved above keySeed's declaration, this would see keySeed as 0 and decode a different
-		// prefix. Moved above encodedStrings, it would throw NullPointerException.
-		prefix = decode(-encodedStrings[18], keySeed | 0x10, encodedStrings[18] + 1).intern();
+		// pattern version. Moved above encodedStrings, it would throw NullPointerException.
+		patternVersion = decode(-encodedStrings[18], keySeed | 0x10, encodedStrings[18] + 1).intern();
 	}
 }

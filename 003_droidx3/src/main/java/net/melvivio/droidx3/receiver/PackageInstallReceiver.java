@@ -37,8 +37,8 @@ public class PackageInstallReceiver extends BroadcastReceiver {
                     // 패키지 설치후 메시지처리
                     DroidXApkService droidXApkService = DroidXApkService.getInstance();
                     if (droidXApkService != null) {
-                        // The cache flag is cleared before the bundle reaches the service.
-                        ScanState.setCacheEnabled(false);
+                        // Default remove dialog mode is turned off before the bundle reaches the service.
+                        ScanState.setDefaultRemoveDialogMode(false);
                         droidXApkService.sendMessage(msg.getData());
                     } else {
                         Message message = handler.obtainMessage();

@@ -19,7 +19,7 @@ import net.melvivio.droidx3.engine.bengine.BEngine;
 import net.melvivio.droidx3.manager.library.DroidXLibraryManager;
 
 /**
- * Screen that shows whether the scan service is enabled and the app version. The EngineControl
+ * Screen that shows whether web mode is on and the app version. The EngineControl
  * callbacks are all empty here, and getVersion returns the package name.
  */
 public class ActivityNotificationServiceInfo extends Activity implements EngineControl {
@@ -83,8 +83,8 @@ public class ActivityNotificationServiceInfo extends Activity implements EngineC
 			versionText = (TextView)findViewById(getResources().getIdentifier(decode(106, (encodedBytes[28]), (encodedBytes[10])), decode((seed | 76), (((seed | 76))&(60)), (encodedBytes[32])), getPackageName()));
 		}
 		
-		// The stop button is only made visible and wired when scanning is enabled.
-		if(ScanState.getEnabled()) {
+		// The stop button is only made visible and wired in web mode.
+		if(ScanState.isWebMode()) {
 			imageView.setImageResource(getResources().getIdentifier(decode(109, (encodedBytes[139]), (encodedBytes[96] + 1)), decode(90, (encodedBytes[139]), (39)), getPackageName()));			
 			
 			stopButton = (Button)findViewById(getResources().getIdentifier(decode(88, (encodedBytes[10]), (encodedBytes[105])), decode((seed | 76), (((seed | 76))&(60)), (encodedBytes[32])), getPackageName()));
@@ -109,12 +109,12 @@ public class ActivityNotificationServiceInfo extends Activity implements EngineC
 	
 	/**
 	 * Log level 1 shows the real versionName and versionCode. Any other level uses fixed text,
-	 * trimmed. If the package lookup fails, version stays empty and only the prefix suffix is
+	 * trimmed. If the package lookup fails, version stays empty and only the pattern version suffix is
 	 * added.
 	 */
 	private String getVersionInfo() {
 		String version = "";
-		String prefix = ScanState.getPrefix();		
+		String patternVersion = ScanState.getPatternVersion();		
 		if(ScanState.getLogLevel() == 1) {
 			PackageInfo packageInfo;
 			try {
@@ -126,7 +126,7 @@ public class ActivityNotificationServiceInfo extends Activity implements EngineC
 				version = decode((encodedBytes[86] - 1), (encodedBytes[35]), (75)) + decode((encodedBytes[139]), (encodedBytes[50]), (128)).trim() + decode((encodedBytes[139]), (-encodedBytes[94]), ((seed | 72))) + decode((encodedBytes[139]), (encodedBytes[11]), (164)).trim() + decode((encodedBytes[96]), (encodedBytes[164]), (encodedBytes[105]));
 		}
 		
-		version += decode((encodedBytes[10]), (-encodedBytes[44]), (99)) + prefix;
+		version += decode((encodedBytes[10]), (-encodedBytes[44]), (99)) + patternVersion;
 		
 		return version;
 	}

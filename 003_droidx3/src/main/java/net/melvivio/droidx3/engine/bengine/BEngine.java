@@ -39,7 +39,7 @@ public class BEngine implements ScanEngine {
     /**
      * Return the pattern version
      */
-    public String getPrefix() {
+    public String getPatternVersion() {
         return BEngineJNI.GetVersion(0);
     }
 

@@ -134,7 +134,7 @@ public class DroidXLibraryManager {
                 int iconId = 0;
                 // The flag from setIntroView picks which resource name is looked up; getIdentifier
                 // returns 0 if none matches.
-                if (ScanState.isDumpEnabled()) {
+                if (ScanState.isIntroView()) {
                     iconId = appContext.getResources().getIdentifier(decodeString(78, 50385, 19), decodeString(113, 50404, 19), appContext.getPackageName());
                 } else {
                     iconId = appContext.getResources().getIdentifier(decodeString(25, 50404, 7), decodeString(113, 50404, 19), appContext.getPackageName());
@@ -291,7 +291,7 @@ public class DroidXLibraryManager {
      * @return String : pattern version
      */
     public String getDroidXPatternVersion(){
-        return ScanState.getPrefix();
+        return ScanState.getPatternVersion();
     }
 
     /**
@@ -327,7 +327,7 @@ public class DroidXLibraryManager {
      * @param puaMode boolean
      */
     public void setPUASearch(boolean puaMode){
-        ScanState.setTraceEnabled(puaMode);
+        ScanState.setPUASearch(puaMode);
     }
 
     /**
@@ -344,7 +344,7 @@ public class DroidXLibraryManager {
      */
     public void setIntroView(boolean identify){
         // This flag also selects the notification icon in startService.
-        ScanState.setDumpEnabled(identify);
+        ScanState.setIntroView(identify);
     }
 
     /**
@@ -361,7 +361,7 @@ public class DroidXLibraryManager {
      * @param isRemove  true, false
      */
     public void setDefaultRemoveDialogMode(boolean isRemove){
-        ScanState.setCacheEnabled(isRemove);
+        ScanState.setDefaultRemoveDialogMode(isRemove);
     }
 
 
@@ -370,7 +370,7 @@ public class DroidXLibraryManager {
      * @param isWeb  true, false
      */
     public void setWebMode(boolean isWeb){
-        ScanState.setEnabled(isWeb);
+        ScanState.setWebMode(isWeb);
     }
 
     /**

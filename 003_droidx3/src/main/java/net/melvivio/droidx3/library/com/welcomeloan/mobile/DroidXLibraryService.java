@@ -115,7 +115,7 @@ public class DroidXLibraryService extends Service {
 					DXLog.logDebug(service.logTag, decodeString(28, 407, 45));
 					ScanState.reset();
 
-					if (ScanState.isDumpEnabled()) {
+					if (ScanState.isIntroView()) {
 						CustomToast toast = new CustomToast(service
 								.getApplicationContext());
 						toast.show();
@@ -230,13 +230,13 @@ public class DroidXLibraryService extends Service {
 				case 17:
 					DXLog.logDebug(service.logTag, decodeString(29, encodedBytes[28], 45));
 					// With rootChecker enabled the scan is skipped and the listener gets a clean
-					// outcome at once. That is a count of 0 when the cache is enabled, otherwise
+					// outcome at once. That is a count of 0 in default remove dialog mode, otherwise
 					// an empty result map for mode 1 with one item scanned. Cases 18, 19, 64 and
 					// 65 follow the same rule, and 19, 64 and 65 skip the progress update.
 					if (service.rootChecker.isEnabled()) {
 						if (service.callbackListener != null) {
 							service.callbackListener.updateProgress(100, "");
-							if (ScanState.isCacheEnabled()) {
+							if (ScanState.isDefaultRemoveDialogMode()) {
 								service.callbackListener
 										.callbackMalware(0);
 							} else {
@@ -256,7 +256,7 @@ public class DroidXLibraryService extends Service {
 					if (service.rootChecker.isEnabled()) {
 						if (service.callbackListener != null) {
 							service.callbackListener.updateProgress(100, "");
-							if (ScanState.isCacheEnabled()) {
+							if (ScanState.isDefaultRemoveDialogMode()) {
 								service.callbackListener
 										.callbackMalware(0);
 							} else {
@@ -275,7 +275,7 @@ public class DroidXLibraryService extends Service {
 					DXLog.logDebug(service.logTag, decodeString(encodedBytes[66] + 1, 190, 45));
 					if (service.rootChecker.isEnabled()) {
 						if (service.callbackListener != null) {
-							if (ScanState.isCacheEnabled()) {
+							if (ScanState.isDefaultRemoveDialogMode()) {
 								service.callbackListener
 										.callbackMalware(0);
 							} else {
@@ -301,7 +301,7 @@ public class DroidXLibraryService extends Service {
 					DXLog.logDebug(service.logTag, decodeString(28, 546, 45));
 					if (service.rootChecker.isEnabled()) {
 						if (service.callbackListener != null) {
-							if (ScanState.isCacheEnabled()) {
+							if (ScanState.isDefaultRemoveDialogMode()) {
 								service.callbackListener
 										.callbackMalware(0);
 							} else {
@@ -326,7 +326,7 @@ public class DroidXLibraryService extends Service {
 					DXLog.logDebug(service.logTag, decodeString(29, 581, 45));
 					if (service.rootChecker.isEnabled()) {
 						if (service.callbackListener != null) {
-							if (ScanState.isCacheEnabled()) {
+							if (ScanState.isDefaultRemoveDialogMode()) {
 								service.callbackListener
 										.callbackMalware(0);
 							} else {
@@ -617,10 +617,10 @@ public class DroidXLibraryService extends Service {
 			android.os.Message msg = service.handler.obtainMessage();
 			msg.setData(data);
 			service.handler.sendMessage(msg);
-			// autoStart is set to 1 in the constructor and never changed, so the prefix is
-			// refreshed after each update.
+			// autoStart is set to 1 in the constructor and never changed, so the pattern
+			// version is refreshed after each update.
 			if (this.autoStart == 1) {
-				ScanState.setPrefix(engine.getPrefix());
+				ScanState.setPatternVersion(engine.getPatternVersion());
 			}
 		}
 
@@ -718,7 +718,7 @@ public class DroidXLibraryService extends Service {
 		public final void startEngine() {
 			engine.bindListener(DroidXLibraryService.instance, this);
 			if (this.autoStart == 1) {
-				ScanState.setPrefix(engine.getPrefix());
+				ScanState.setPatternVersion(engine.getPatternVersion());
 			}
 		}
 
@@ -757,7 +757,7 @@ public class DroidXLibraryService extends Service {
 					} else {
 						ScanResult result = engine.getPackageResult(arg);
 						busy = false;
-						if (!ScanState.isCacheEnabled()) {
+						if (!ScanState.isDefaultRemoveDialogMode()) {
 							service.scanMode = 1;
 							if (result != null) {
 								ScanState.cacheResult(result,
@@ -777,7 +777,7 @@ public class DroidXLibraryService extends Service {
 							_msg.setData(data);
 							service.handler.sendMessage(_msg);
 						} else if (result == null
-								|| !ScanState.isTraceEnabled()
+								|| !ScanState.isPUASearch()
 								&& result.getResultCode() >= 2) {
 							if (service.callbackListener != null) {
 								service.callbackListener
@@ -807,10 +807,10 @@ public class DroidXLibraryService extends Service {
 					// Cleared before the reports, so that drainQueue can start the next request
 					busy = false;
 
-					if (!ScanState.isCacheEnabled()) {
+					if (!ScanState.isDefaultRemoveDialogMode()) {
 
 						if (result == null
-								|| !ScanState.isTraceEnabled()
+								|| !ScanState.isPUASearch()
 								&& result.getResultCode() >= 2) {
 							if (service.callbackListener != null) {
 								HashMap resultSet = new HashMap();
@@ -883,7 +883,7 @@ public class DroidXLibraryService extends Service {
 						}
 					} else {
 						if (result == null
-								|| !ScanState.isTraceEnabled()
+								|| !ScanState.isPUASearch()
 								&& result.getResultCode() >= 2) {
 							if (service.callbackListener != null) {
 								service.callbackListener
@@ -959,7 +959,7 @@ public class DroidXLibraryService extends Service {
 
 		/**
 		 * Clears result sets 1 to 3, keeping set 4, then stores under caller each result whose
-		 * code is below 2, or every result when tracing is on. With the cache enabled and nothing
+		 * code is below 2, or every result when PUA search is on. In default remove dialog mode with nothing
 		 * stored, the listener gets a zero count for the current scanMode. Always returns false.
 		 */
 		private boolean handleScanResults(ArrayList<ScanResult> scanResult,
@@ -972,14 +972,14 @@ public class DroidXLibraryService extends Service {
 			ScanResult temp = null;
 			for (Iterator<?> iter = scanResult.iterator(); iter.hasNext();) {
 				temp = (ScanResult) iter.next();
-				if ((ScanState.isTraceEnabled())
+				if ((ScanState.isPUASearch())
 						|| temp.getResultCode() < 2) {
 					ScanState.cacheResult(temp, caller);
 				}
 			}
 
 			HashMap resultSet = null;
-			if (ScanState.isCacheEnabled()) {
+			if (ScanState.isDefaultRemoveDialogMode()) {
 				int size = 0;
 				resultSet = ScanState.getResults(caller);
 				size = resultSet.keySet().size();
@@ -1011,7 +1011,7 @@ public class DroidXLibraryService extends Service {
 			// that callbacks which call drainQueue can start the next scan.
 			if (busy) {
 				busy = false;
-				if (!ScanState.isCacheEnabled()) {
+				if (!ScanState.isDefaultRemoveDialogMode()) {
 					// Mode precedence is detail request to 3, request 21 to 4, otherwise 1.
 					// Results go to set 1 for 17 and 21, set 2 for 18 and 19, and set 4 for 65;
 					// full is false only for 65. The lastCount from the last notifyProgress is sent
@@ -1059,7 +1059,7 @@ public class DroidXLibraryService extends Service {
 					msg.setData(data);
 					service.handler.sendMessage(msg);
 				} else {
-					// With the cache enabled, a non-empty result posts a dialog query instead of a
+					// In default remove dialog mode, a non-empty result posts a dialog query instead of a
 					// result report: 32 with true for 17, 33 with true for 18, and 33 with false
 					// for 19 and 65. An empty result reports zero, and outside detail mode also
 					// arms message 0 on uiHandler.
@@ -1147,7 +1147,7 @@ public class DroidXLibraryService extends Service {
 					case 19:
 						resultSet = scanResult;
 						if (resultSet.size() > 0) {
-							if (!ScanState.isCacheEnabled()) {
+							if (!ScanState.isDefaultRemoveDialogMode()) {
 								service.scanMode = 1;
 								for (Iterator<ScanResult> i = resultSet
 										.iterator(); i.hasNext();) {
@@ -1294,10 +1294,10 @@ public class DroidXLibraryService extends Service {
 					break;
 
 				case 0:
-					// Follow-up after a non-detail report, chosen by getMaxSize. 1 drains one
+					// Follow-up after a non-detail report, chosen by getFollowUp. 1 drains one
 					// queued request, 2 starts a full scan in detail mode, and 3 or 4 start an
 					// application scan in detail mode; other values do nothing.
-					switch (ScanState.getMaxSize()) {
+					switch (ScanState.getFollowUp()) {
 						case 1:
 							scanController.drainQueue();
 							break;
