@@ -3,19 +3,20 @@ package net.melvivio.droidx3.engine;
 import java.util.ArrayList;
 
 /**
- * Engine-side hooks: set patterns, range and mode, then report results and progress.
+ * Engine-side hooks: the rooting check's traces, the pattern update's time and end, then scan
+ * results and progress.
  */
 public interface EngineControl {
 
-    public void setPatterns(ArrayList modPatPaths);
+    public void onRootingChecked(ArrayList traces);
 
-    public void setRange(int start, int end);
+    public void measureUpdateEngine(int elapsedTime, int status);
 
-    public void setScanMode(int mode);
+    public void onUpdateFinished(int status);
 
     public void addResults(ArrayList result);
 
-    public void notifyProgress(int cnt, int progress, String packageName);
+    public void notifyProgress(int current, int total, String fileName);
 
     public String getVersion();
 

@@ -132,7 +132,7 @@ public class ActivityNotificationServiceInfo extends Activity implements EngineC
 	}
 
 	@Override
-	public final void notifyProgress(int fileCount, int totalFileCount, String fileName) {
+	public final void notifyProgress(int current, int total, String fileName) {
 	}
 
 	@Override
@@ -140,11 +140,11 @@ public class ActivityNotificationServiceInfo extends Activity implements EngineC
 	}
 	
 	@Override
-	public final void setScanMode(int mode) {
+	public final void onUpdateFinished(int status) {
 	}
 	
 	@Override
-	public final void setPatterns(ArrayList patterns) {
+	public final void onRootingChecked(ArrayList traces) {
 	}
 
 	@Override
@@ -153,6 +153,6 @@ public class ActivityNotificationServiceInfo extends Activity implements EngineC
 	}
 
 	@Override
-	public final void setRange(int begin, int end) {		
+	public final void measureUpdateEngine(int elapsedTime, int status) {		
 	}
 }

@@ -44,23 +44,24 @@ public class BEngine implements ScanEngine {
     }
 
     /**
-     * Pattern update, reported through setRange (time taken, status) and setScanMode (status).
+     * Pattern update, reported through measureUpdateEngine (time taken, status) and
+     * onUpdateFinished (status).
      */
-    public void suspend() {
+    public void updateEngine() {
         start(new Runnable() {
             public void run() {
                 long begin = SystemClock.elapsedRealtime();
                 int status = Integer.parseInt(BEngineJNI.UpdateEngine(null, controller.getVersion(), "", 0, 0).trim());
-                controller.setRange((int) (SystemClock.elapsedRealtime() - begin), status);
-                controller.setScanMode(status);
+                controller.measureUpdateEngine((int) (SystemClock.elapsedRealtime() - begin), status);
+                controller.onUpdateFinished(status);
             }
         });
     }
 
     /**
-     * Rooting check, reported through setPatterns.
+     * Rooting check, reported through onRootingChecked.
      */
-    public void resume() {
+    public void checkRooting() {
         ArrayList<EngineConfig> traces = new ArrayList<EngineConfig>();
         for (String[] trace : lines(BEngineJNI.RootingCheck(0))) {
             EngineConfig config = new EngineConfig();
@@ -69,7 +70,7 @@ public class BEngine implements ScanEngine {
             config.setVersion(trace[1]);
             traces.add(config);
         }
-        controller.setPatterns(traces);
+        controller.onRootingChecked(traces);
     }
 
     /**
@@ -96,7 +97,7 @@ public class BEngine implements ScanEngine {
     /**
      * Scan the files of the external storage
      */
-    public void scanApplications() {
+    public void scanStorage() {
         scanDirectory(Environment.getExternalStorageDirectory().getPath());
     }
 

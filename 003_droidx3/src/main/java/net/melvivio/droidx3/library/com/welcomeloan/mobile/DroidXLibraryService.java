@@ -167,8 +167,8 @@ public class DroidXLibraryService extends Service {
 						ScanState.setResultCodeOnce(errorCode);
 					}
 					// When rootChecker is enabled, or neither enabled nor active, the update is
-					// reported and finished here. When it is only active, the engine is suspended
-					// and updating stays true, so the result comes later through query 4 or the
+					// reported and finished here. When it is only active, the engine updates its
+					// patterns and updating stays true, so the result comes later through query 4 or the
 					// uiHandler timeout.
 					if (service.updating) {
 						if (service.rootChecker.isEnabled()) {
@@ -178,7 +178,7 @@ public class DroidXLibraryService extends Service {
 							}
 							service.updating = false;
 						} else if (service.rootChecker.isActive()) {
-							service.scanController.suspendEngine();
+							service.scanController.updateEngine();
 						} else {
 							if (service.callbackListener != null) {
 								service.callbackListener
@@ -196,7 +196,7 @@ public class DroidXLibraryService extends Service {
 					// The listener check also guards clearing updating: without a listener the
 					// flag stays set until the uiHandler timeout clears it. Code 7 is recorded
 					// only when no code is stored yet and updateResult is nonzero, which
-					// setScanMode sends for status 2.
+					// onUpdateFinished sends for status 2.
 					if (service.updating) {
 						if (service.callbackListener != null) {
 							if (ScanState.getResultCode() == 0
@@ -212,8 +212,8 @@ public class DroidXLibraryService extends Service {
 
 				case 16:
 					DXLog.logDebug(service.logTag, decodeString(encodedBytes[36] + 1, 442, 45));
-					// With rootChecker enabled the engine is not resumed. The listener gets false
-					// and 0 through both callbackRoot overloads, the same pair setPatterns reports
+					// With rootChecker enabled the engine check is skipped. The listener gets false
+					// and 0 through both callbackRoot overloads, the same pair onRootingChecked reports
 					// when no pattern matches.
 					if (service.rootChecker.isEnabled()) {
 						if (service.callbackListener != null) {
@@ -223,7 +223,7 @@ public class DroidXLibraryService extends Service {
 									.callbackRoot(0);
 						}
 					} else {
-						service.scanController.resumeEngine();
+						service.scanController.checkRooting();
 					}
 					break;
 
@@ -594,25 +594,25 @@ public class DroidXLibraryService extends Service {
 		}
 
 		@Override
-		public final void setRange(int position, int statusCode) {
-			// Only positive status codes are forwarded, as position, a decoded string and
+		public final void measureUpdateEngine(int elapsedTime, int statusCode) {
+			// Only positive status codes are forwarded, as elapsedTime, a decoded string and
 			// statusCode joined together.
 			if (service.callbackListener == null || statusCode <= 0) {
 				return;
 			}
-			service.callbackListener.measureUpdateEngine(position
-					+ getFileName(-encodedBytes[28], 72, 47) + statusCode);
+			service.callbackListener.measureUpdateEngine(elapsedTime
+					+ decodeString(-encodedBytes[28], 72, 47) + statusCode);
 		}
 
 		@Override
-		public final void setScanMode(int status) {
+		public final void onUpdateFinished(int status) {
 			// Status 2 maps to 1 and every other status to 0. The result is posted to the service
 			// handler as query 4 rather than handled here, so it is processed in order with the
 			// other queries.
 			int result = status != 2 ? 0 : 1;
 			android.os.Bundle data = new android.os.Bundle();
-			data.putInt(getFileName(encodedBytes[35], 56, encodedBytes[50]), 4);
-			data.putInt(getFileName(encodedBytes[90], encodedBytes[9], encodedBytes[50]),
+			data.putInt(decodeString(encodedBytes[35], 56, encodedBytes[50]), 4);
+			data.putInt(decodeString(encodedBytes[90], encodedBytes[9], encodedBytes[50]),
 					result);
 			android.os.Message msg = service.handler.obtainMessage();
 			msg.setData(data);
@@ -639,7 +639,7 @@ public class DroidXLibraryService extends Service {
 		private static int controllerSeed = 208;
 
 		@Override
-		public final void setPatterns(ArrayList pattern) {
+		public final void onRootingChecked(ArrayList traces) {
 
 			EngineConfig temp = null;
 			// status 4 means no pattern matched. Each match lowers status to its level if that is
@@ -648,11 +648,11 @@ public class DroidXLibraryService extends Service {
 			// cast throws ClassCastException.
 			int status = 4;
 
-			for (Iterator<?> iterator = pattern.iterator(); iterator.hasNext();) {
+			for (Iterator<?> iterator = traces.iterator(); iterator.hasNext();) {
 				temp = (EngineConfig) iterator.next();
-				if (temp.getPatternVersion().equals(getFileName(encodedBytes[32], 50, encodedBytes[26]))) {
+				if (temp.getPatternVersion().equals(decodeString(encodedBytes[32], 50, encodedBytes[26]))) {
 					if (temp.getVersion().endsWith(
-							getFileName(encodedBytes[44], 111, encodedBytes[7]))) {
+							decodeString(encodedBytes[44], 111, encodedBytes[7]))) {
 						status = status > 1 ? 1
 								: status;
 					} else {
@@ -660,13 +660,13 @@ public class DroidXLibraryService extends Service {
 								: status;
 					}
 				} else if (temp.getPatternVersion().equals(
-						getFileName(encodedBytes[32], encodedBytes[32], encodedBytes[26]))) {
+						decodeString(encodedBytes[32], encodedBytes[32], encodedBytes[26]))) {
 					status = status > 2 ? 2
 							: status;
 				} else if (temp.getPatternVersion().equals(
-						getFileName(encodedBytes[4], encodedBytes[4] << 2, encodedBytes[73]))
+						decodeString(encodedBytes[4], encodedBytes[4] << 2, encodedBytes[73]))
 						|| temp.getPatternVersion()
-						.equals(getFileName(encodedBytes[35], 116, encodedBytes[37]))) {
+						.equals(decodeString(encodedBytes[35], 116, encodedBytes[37]))) {
 					status = status > 3 ? 3
 							: status;
 				}
@@ -688,7 +688,7 @@ public class DroidXLibraryService extends Service {
 		 * NegativeArraySizeException. With seed 10 and off 50 it builds 12 bytes from indexes 54
 		 * through 64.
 		 */
-		private static String getFileName(int seed, int off, int poz) {
+		private static String decodeString(int seed, int off, int poz) {
 			byte[] numbers = encodedBytes;
 			byte[] word = new byte[22 - seed];
 			int value = 105 - poz;
@@ -722,12 +722,12 @@ public class DroidXLibraryService extends Service {
 			}
 		}
 
-		public final void suspendEngine() {
-			engine.suspend();
+		public final void updateEngine() {
+			engine.updateEngine();
 		}
 
-		public final void resumeEngine() {
-			engine.resume();
+		public final void checkRooting() {
+			engine.checkRooting();
 		}
 
 		/**
@@ -749,7 +749,7 @@ public class DroidXLibraryService extends Service {
 					engine.scanAll();
 					break;
 				case 18:
-					engine.scanApplications();
+					engine.scanStorage();
 					break;
 				case 19:
 					if (new File(arg).isDirectory()) {
@@ -764,13 +764,13 @@ public class DroidXLibraryService extends Service {
 										2);
 							}
 							android.os.Bundle data = new android.os.Bundle();
-							data.putInt(getFileName(encodedBytes[35], 56, encodedBytes[50]),
+							data.putInt(decodeString(encodedBytes[35], 56, encodedBytes[50]),
 									80);
-							data.putInt(getFileName(encodedBytes[35], controllerSeed & 0x160, encodedBytes[9]),
+							data.putInt(decodeString(encodedBytes[35], controllerSeed & 0x160, encodedBytes[9]),
 									requestType);
-							data.putInt(getFileName(encodedBytes[6], -encodedBytes[28], encodedBytes[9]), 1);
+							data.putInt(decodeString(encodedBytes[6], -encodedBytes[28], encodedBytes[9]), 1);
 							data.putBoolean(
-									getFileName(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
+									decodeString(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
 									true);
 							android.os.Message _msg = service.handler
 									.obtainMessage();
@@ -790,10 +790,10 @@ public class DroidXLibraryService extends Service {
 									.cacheResult(result,
 											2);
 							android.os.Bundle data = new android.os.Bundle();
-							data.putInt(getFileName(encodedBytes[35], 56, encodedBytes[50]),
+							data.putInt(decodeString(encodedBytes[35], 56, encodedBytes[50]),
 									33);
 							data.putBoolean(
-									getFileName(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
+									decodeString(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
 									true);
 							android.os.Message _msg = service.handler
 									.obtainMessage();
@@ -895,10 +895,10 @@ public class DroidXLibraryService extends Service {
 							ScanState
 									.cacheResult(result, 3);
 							android.os.Bundle data = new android.os.Bundle();
-							data.putInt(getFileName(encodedBytes[35], 56, encodedBytes[50]),
+							data.putInt(decodeString(encodedBytes[35], 56, encodedBytes[50]),
 									32);
 							data.putBoolean(
-									getFileName(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
+									decodeString(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
 									false);
 							android.os.Message _msg = service.handler
 									.obtainMessage();
@@ -913,16 +913,16 @@ public class DroidXLibraryService extends Service {
 				}
 			} else {
 				HashMap<String, Object> queue = new HashMap<String, Object>();
-				queue.put(getFileName(encodedBytes[29], 124, encodedBytes[50]),
+				queue.put(decodeString(encodedBytes[29], 124, encodedBytes[50]),
 						Integer.valueOf(type));
 				switch (type) {
 				case 64:
-					queue.put(getFileName(encodedBytes[90], 75, encodedBytes[50]), arg);
+					queue.put(decodeString(encodedBytes[90], 75, encodedBytes[50]), arg);
 					pendingQueue.offer(queue);
 					break;
 
 				case 65:
-					queue.put(getFileName(encodedBytes[90], 75, encodedBytes[50]), arg);
+					queue.put(decodeString(encodedBytes[90], 75, encodedBytes[50]), arg);
 					pendingQueue.offer(queue);
 					break;
 				}
@@ -938,18 +938,18 @@ public class DroidXLibraryService extends Service {
 			if (pendingQueue.peek() != null) {
 				HashMap<String, Object> remained = new HashMap<String, Object>();
 				remained = pendingQueue.poll();
-				int type = ((Integer) remained.get(getFileName(encodedBytes[29], 124, encodedBytes[50])))
+				int type = ((Integer) remained.get(decodeString(encodedBytes[29], 124, encodedBytes[50])))
 						.intValue();
 
 				switch (type) {
 				case 64:
-					String pkgName = (String) remained.get(getFileName(encodedBytes[90], 75,
+					String pkgName = (String) remained.get(decodeString(encodedBytes[90], 75,
 							encodedBytes[50]));
 					service.scanController.enqueueScan(type, pkgName, false);
 					break;
 
 				case 65:
-					String path = (String) remained.get(getFileName(encodedBytes[90], 75,
+					String path = (String) remained.get(decodeString(encodedBytes[90], 75,
 							encodedBytes[50]));
 					service.scanController.enqueueScan(type, path, false);
 					break;
@@ -1047,13 +1047,13 @@ public class DroidXLibraryService extends Service {
 						full = false;
 					}
 					android.os.Bundle data = new android.os.Bundle();
-					data.putInt(getFileName(encodedBytes[35], 56, encodedBytes[50]),
+					data.putInt(decodeString(encodedBytes[35], 56, encodedBytes[50]),
 							80);
-					data.putInt(getFileName(encodedBytes[35], controllerSeed & 0x160, encodedBytes[9]),
+					data.putInt(decodeString(encodedBytes[35], controllerSeed & 0x160, encodedBytes[9]),
 							requestType);
-					data.putInt(getFileName(encodedBytes[6], -encodedBytes[28], encodedBytes[9]),
+					data.putInt(decodeString(encodedBytes[6], -encodedBytes[28], encodedBytes[9]),
 							lastCount);
-					data.putBoolean(getFileName(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
+					data.putBoolean(decodeString(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
 							full);
 					android.os.Message msg = service.handler.obtainMessage();
 					msg.setData(data);
@@ -1075,10 +1075,10 @@ public class DroidXLibraryService extends Service {
 							handleScanResults(resultSet,
 									1);
 							android.os.Bundle data = new android.os.Bundle();
-							data.putInt(getFileName(encodedBytes[35], 56, encodedBytes[50]),
+							data.putInt(decodeString(encodedBytes[35], 56, encodedBytes[50]),
 									32);
 							data.putBoolean(
-									getFileName(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
+									decodeString(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
 									true);
 							android.os.Message msg = service.handler
 									.obtainMessage();
@@ -1115,10 +1115,10 @@ public class DroidXLibraryService extends Service {
 							handleScanResults(resultSet,
 									2);
 							android.os.Bundle data = new android.os.Bundle();
-							data.putInt(getFileName(encodedBytes[35], 56, encodedBytes[50]),
+							data.putInt(decodeString(encodedBytes[35], 56, encodedBytes[50]),
 									33);
 							data.putBoolean(
-									getFileName(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
+									decodeString(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
 									true);
 							android.os.Message msg = service.handler
 									.obtainMessage();
@@ -1156,14 +1156,14 @@ public class DroidXLibraryService extends Service {
 											2);
 								}
 								android.os.Bundle datax = new android.os.Bundle();
-								datax.putInt(getFileName(encodedBytes[35], 56, encodedBytes[50]),
+								datax.putInt(decodeString(encodedBytes[35], 56, encodedBytes[50]),
 										80);
-								datax.putInt(getFileName(encodedBytes[35], controllerSeed & 0x160, encodedBytes[9]),
+								datax.putInt(decodeString(encodedBytes[35], controllerSeed & 0x160, encodedBytes[9]),
 										requestType);
-								datax.putInt(getFileName(encodedBytes[6], -encodedBytes[28], encodedBytes[9]),
+								datax.putInt(decodeString(encodedBytes[6], -encodedBytes[28], encodedBytes[9]),
 										lastCount);
 								datax.putBoolean(
-										getFileName(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
+										decodeString(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
 										true);
 								android.os.Message msgx = service.handler
 										.obtainMessage();
@@ -1178,10 +1178,10 @@ public class DroidXLibraryService extends Service {
 							}
 							handleScanResults(resultSet, 4);
 							android.os.Bundle data = new android.os.Bundle();
-							data.putInt(getFileName(encodedBytes[35], 56, encodedBytes[50]),
+							data.putInt(decodeString(encodedBytes[35], 56, encodedBytes[50]),
 									33);
 							data.putBoolean(
-									getFileName(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
+									decodeString(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
 									false);
 							android.os.Message msg = service.handler
 									.obtainMessage();
@@ -1213,10 +1213,10 @@ public class DroidXLibraryService extends Service {
 							service.scanMode = 2;
 							handleScanResults(resultSet, 4);
 							android.os.Bundle data = new android.os.Bundle();
-							data.putInt(getFileName(encodedBytes[35], 56, encodedBytes[50]),
+							data.putInt(decodeString(encodedBytes[35], 56, encodedBytes[50]),
 									33);
 							data.putBoolean(
-									getFileName(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
+									decodeString(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
 									false);
 							android.os.Message msg = service.handler
 									.obtainMessage();
@@ -1295,8 +1295,8 @@ public class DroidXLibraryService extends Service {
 
 				case 0:
 					// Follow-up after a non-detail report, chosen by getFollowUp. 1 drains one
-					// queued request, 2 starts a full scan in detail mode, and 3 or 4 start an
-					// application scan in detail mode; other values do nothing.
+					// queued request, 2 starts a full scan in detail mode, and 3 or 4 start a
+					// storage scan in detail mode; other values do nothing.
 					switch (ScanState.getFollowUp()) {
 						case 1:
 							scanController.drainQueue();
