@@ -390,15 +390,15 @@ public class DroidXLibraryService extends Service {
 
 				case 49:
 					DXLog.logDebug(service.logTag, decodeString(encodedBytes[66] + 1, 624, 45));
-					boolean isInstallScan = bundle.getBoolean(decodeString(encodedBytes[43],
+					boolean fullFiles = bundle.getBoolean(decodeString(encodedBytes[43],
 							490, encodedBytes[52]));
-					int _totalMalware = 0;
+					int totalMalwareFiles = 0;
 
-					if (isInstallScan) {
-						_totalMalware = ScanState.getResults(
+					if (fullFiles) {
+						totalMalwareFiles = ScanState.getResults(
 								2).size();
 					} else {
-						_totalMalware = ScanState.getResults(
+						totalMalwareFiles = ScanState.getResults(
 								4).size();
 					}
 
@@ -406,7 +406,7 @@ public class DroidXLibraryService extends Service {
 						switch (service.scanMode) {
 							case 1:
 								service.callbackListener
-										.callbackMalware(_totalMalware);
+										.callbackMalware(totalMalwareFiles);
 								uiHandler.removeMessages(0);
 								Message delay = uiHandler
 										.obtainMessage(0);
@@ -414,12 +414,12 @@ public class DroidXLibraryService extends Service {
 								break;
 							case 2:
 								service.callbackListener
-										.callbackRealTimeMalware(_totalMalware);
+										.callbackRealTimeMalware(totalMalwareFiles);
 								service.scanController.drainQueue();
 								break;
 							case 3:
 								service.callbackListener
-										.callbackDetailMalware(_totalMalware);
+										.callbackDetailMalware(totalMalwareFiles);
 								service.scanController.drainQueue();
 								break;
 						}
@@ -428,7 +428,7 @@ public class DroidXLibraryService extends Service {
 
 				case 33:
 					DXLog.logDebug(service.logTag, decodeString(28, 666, 45));
-					boolean _full = bundle.getBoolean(decodeString(encodedBytes[43], 490, encodedBytes[52]));
+					boolean listAllFiles = bundle.getBoolean(decodeString(encodedBytes[43], 490, encodedBytes[52]));
 					try {
 						Intent intent = new Intent(instance,
 								DialogRemoveFile.class);
@@ -438,7 +438,7 @@ public class DroidXLibraryService extends Service {
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 								| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 						intent.putExtra(DroidXLibraryService.decodeString(108,
-								lookupBytes[147], lookupBytes[14]), _full);
+								lookupBytes[147], lookupBytes[14]), listAllFiles);
 						instance.startActivity(intent);
 					} catch (Exception error) {
 						DXLog.logError(service.logTag, DroidXLibraryService.decodeString(172,
@@ -449,7 +449,7 @@ public class DroidXLibraryService extends Service {
 				case 32:
 					DXLog.logDebug(service.logTag, decodeString(-encodedBytes[56],
 							handlerSeed >>> 1, 45));
-					boolean _install = bundle.getBoolean(decodeString(encodedBytes[43],
+					boolean listAllApps = bundle.getBoolean(decodeString(encodedBytes[43],
 							490, encodedBytes[52]));
 					try {
 						Intent intent = new Intent(instance,
@@ -457,7 +457,7 @@ public class DroidXLibraryService extends Service {
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 								| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 						intent.putExtra(DroidXLibraryService.decodeString(108,
-								lookupBytes[147], lookupBytes[14]), _install);
+								lookupBytes[147], lookupBytes[14]), listAllApps);
 						instance.startActivity(intent);
 					} catch (Exception error) {
 						DXLog.logError(service.logTag, DroidXLibraryService.decodeString(79,
@@ -467,7 +467,7 @@ public class DroidXLibraryService extends Service {
 
 				case 80:
 					DXLog.logDebug(service.logTag, decodeString(32, handlerSeed & 0x16c, 45));
-					int _caller = bundle.getInt(decodeString(encodedBytes[14],
+					int caller = bundle.getInt(decodeString(encodedBytes[14],
 							encodedBytes[14] | 0x126, encodedBytes[39]));
 					int totalScanned = bundle.getInt(decodeString(encodedBytes[97], 51, encodedBytes[39]));
 					boolean isFull = bundle.getBoolean(decodeString(encodedBytes[43], 490, encodedBytes[52]));
@@ -476,8 +476,8 @@ public class DroidXLibraryService extends Service {
 					// Requests 17 and 21 read result set 1 when full and 3 otherwise; every other
 					// caller reads set 2 or 4. The first callbackMalwareResult argument always
 					// equals scanMode, so a mode outside 1 to 4 produces no callback.
-					if (_caller == 17
-							|| _caller == 21) {
+					if (caller == 17
+							|| caller == 21) {
 						if (isFull) {
 							resultSet = ScanState
 									.getResults(1);
@@ -772,10 +772,10 @@ public class DroidXLibraryService extends Service {
 							data.putBoolean(
 									decodeString(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
 									true);
-							android.os.Message _msg = service.handler
+							android.os.Message msg = service.handler
 									.obtainMessage();
-							_msg.setData(data);
-							service.handler.sendMessage(_msg);
+							msg.setData(data);
+							service.handler.sendMessage(msg);
 						} else if (result == null
 								|| !ScanState.isPUASearch()
 								&& result.getResultCode() >= 2) {
@@ -795,10 +795,10 @@ public class DroidXLibraryService extends Service {
 							data.putBoolean(
 									decodeString(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
 									true);
-							android.os.Message _msg = service.handler
+							android.os.Message msg = service.handler
 									.obtainMessage();
-							_msg.setData(data);
-							service.handler.sendMessage(_msg);
+							msg.setData(data);
+							service.handler.sendMessage(msg);
 						}
 					}
 					break;
@@ -900,10 +900,10 @@ public class DroidXLibraryService extends Service {
 							data.putBoolean(
 									decodeString(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
 									false);
-							android.os.Message _msg = service.handler
+							android.os.Message msg = service.handler
 									.obtainMessage();
-							_msg.setData(data);
-							service.handler.sendMessage(_msg);
+							msg.setData(data);
+							service.handler.sendMessage(msg);
 						}
 					}
 					break;
@@ -936,8 +936,7 @@ public class DroidXLibraryService extends Service {
 		public final void drainQueue() {
 
 			if (pendingQueue.peek() != null) {
-				HashMap<String, Object> remained = new HashMap<String, Object>();
-				remained = pendingQueue.poll();
+				HashMap<String, Object> remained = pendingQueue.poll();
 				int type = ((Integer) remained.get(decodeString(encodedBytes[29], 124, encodedBytes[50])))
 						.intValue();
 
@@ -980,9 +979,8 @@ public class DroidXLibraryService extends Service {
 
 			HashMap resultSet = null;
 			if (ScanState.isDefaultRemoveDialogMode()) {
-				int size = 0;
 				resultSet = ScanState.getResults(caller);
-				size = resultSet.keySet().size();
+				int size = resultSet.keySet().size();
 				if (size == 0 && service.callbackListener != null) {
 					switch (service.scanMode) {
 					case 1:
@@ -1152,23 +1150,23 @@ public class DroidXLibraryService extends Service {
 								for (Iterator<ScanResult> i = resultSet
 										.iterator(); i.hasNext();) {
 									ScanState.cacheResult(
-											(ScanResult) i.next(),
+											i.next(),
 											2);
 								}
-								android.os.Bundle datax = new android.os.Bundle();
-								datax.putInt(decodeString(encodedBytes[35], 56, encodedBytes[50]),
+								android.os.Bundle data = new android.os.Bundle();
+								data.putInt(decodeString(encodedBytes[35], 56, encodedBytes[50]),
 										80);
-								datax.putInt(decodeString(encodedBytes[35], controllerSeed & 0x160, encodedBytes[9]),
+								data.putInt(decodeString(encodedBytes[35], controllerSeed & 0x160, encodedBytes[9]),
 										requestType);
-								datax.putInt(decodeString(encodedBytes[6], -encodedBytes[28], encodedBytes[9]),
+								data.putInt(decodeString(encodedBytes[6], -encodedBytes[28], encodedBytes[9]),
 										lastCount);
-								datax.putBoolean(
+								data.putBoolean(
 										decodeString(encodedBytes[9], encodedBytes[9] | 0x5a, encodedBytes[50]),
 										true);
-								android.os.Message msgx = service.handler
+								android.os.Message msg = service.handler
 										.obtainMessage();
-								msgx.setData(datax);
-								service.handler.sendMessage(msgx);
+								msg.setData(data);
+								service.handler.sendMessage(msg);
 								return;
 							}
 							if (detailMode) {
