@@ -23,13 +23,13 @@ public class ReflectiveInvoker implements Invoker {
 			if (param instanceof Context) {
 				Method method = clazz.getDeclaredMethod(methodName, Context.class);
 				method.setAccessible(true);
-				Object result = method.invoke(null, (Context)param);
+				Object result = method.invoke(null, param);
 				System.out.println();
 				// Forward the static method's result to the callback method of the matching type
 				if (result instanceof String) {
 					Method cbMethod = callback.getClass().getDeclaredMethod(callbackName, String.class);
 					cbMethod.setAccessible(true);
-					cbMethod.invoke(callback, (String)result);
+					cbMethod.invoke(callback, result);
 				} else {
 					Method cbMethod = callback.getClass().getDeclaredMethod(callbackName, int.class);
 					cbMethod.setAccessible(true);
@@ -38,7 +38,7 @@ public class ReflectiveInvoker implements Invoker {
 			} else {
 				Method method = clazz.getDeclaredMethod(methodName, String.class);
 				method.setAccessible(true);
-				method.invoke(null, (String)param);
+				method.invoke(null, param);
 			}
 			return true;
 		} catch (ClassNotFoundException e) {

@@ -13,12 +13,11 @@ public class ZeroPadding implements PaddingScheme {
 	@Override
 	public byte[] pad(byte[] input, int blockSize) {
 		int left = input.length % blockSize;
-		byte[] result = null;
 		// Input that fills its last block gets a whole block of padding, so unpad never cuts data
 		int paddingLength = blockSize - left;
 		byte[] padding = new byte[paddingLength];
 
-		result = new byte[input.length + paddingLength];
+		byte[] result = new byte[input.length + paddingLength];
 		System.arraycopy(input, 0, result, 0, input.length);
 
 		for (int i = 0; i < padding.length; i++) {
@@ -33,26 +32,26 @@ public class ZeroPadding implements PaddingScheme {
 
 	@Override
 	public byte[] unpad(byte[] result, int blockSize) {
-		int paddingLength = (int) result[result.length - 1] & 0xFF;
-		boolean flag = false;
+		int paddingLength = result[result.length - 1] & 0xFF;
+		boolean padded = false;
 		if (paddingLength <= blockSize) {
-			flag = true;
+			padded = true;
 			for (int i = 2; i < paddingLength + 1; i++) {
 				if (result[result.length - i] != 0x00) {
-					flag = false;
+					padded = false;
 					break;
 				}
 			}
 		}
 
-		byte[] byteArray = null;
-		if (flag) {
-			byteArray = new byte[result.length - paddingLength];
-			System.arraycopy(result, 0, byteArray, 0, byteArray.length);
+		byte[] unpadded = null;
+		if (padded) {
+			unpadded = new byte[result.length - paddingLength];
+			System.arraycopy(result, 0, unpadded, 0, unpadded.length);
 		} else {
-			byteArray = result;
+			unpadded = result;
 		}
 
-		return byteArray;
+		return unpadded;
 	}
 }

@@ -139,20 +139,20 @@ public class DroidXAddOnJNI {
         if (list == null || list.isEmpty())
             return;
 
-        String[] preProccessedList = list.split(StringDecoder.decode(""));
+        String[] entries = list.split(StringDecoder.decode(""));
 
-        for(String temp : preProccessedList) {
+        for(String temp : entries) {
             temp = temp.trim();
             if (temp.isEmpty())
                 continue;
 
             Iterator<String> iter = packageNames.iterator();
             while(iter.hasNext()) {
-                String be_removed = iter.next();
-                if (be_removed.contains(StringDecoder.decode("")))
-                    be_removed = be_removed.split(StringDecoder.decode(""))[1];
+                String entry = iter.next();
+                if (entry.contains(StringDecoder.decode("")))
+                    entry = entry.split(StringDecoder.decode(""))[1];
 
-                if (be_removed.equals(temp))
+                if (entry.equals(temp))
                     iter.remove();
             }
         }
@@ -186,9 +186,9 @@ public class DroidXAddOnJNI {
         if (list == null || list.isEmpty())
             return;
 
-        String[] preProccessedList = list.split(StringDecoder.decode(""));
+        String[] entries = list.split(StringDecoder.decode(""));
 
-        for(String temp : preProccessedList) {
+        for(String temp : entries) {
             temp = temp.trim();
             if (!packageNames.contains(temp)) {
                 packageNames.add(temp);
@@ -227,15 +227,14 @@ public class DroidXAddOnJNI {
         if (getSignatureLength() == 0 || getRemotePublicKey() == null)
             return false;
 
-        String natLibDirString;
-        natLibDirString = context.getApplicationInfo().nativeLibraryDir;
+        String natLibDirString = context.getApplicationInfo().nativeLibraryDir;
 
-        String certPath = natLibDirString
+        String libraryPath = natLibDirString
                 + StringDecoder.decode("")
                 + StringDecoder.decode("")
                 + StringDecoder.decode("");
         try {
-            File f = new File(certPath);
+            File f = new File(libraryPath);
             inStream = new FileInputStream(f); // Read file
             byte[] contentBytes = new byte[(int) (f.length() - getSignatureLength())];
             byte[] signBytes = new byte[getSignatureLength()];
@@ -313,13 +312,12 @@ public class DroidXAddOnJNI {
             if (packageNames == null || packageNames.isEmpty())
                 return StringDecoder.decode("");
 
-            int pid = 0;
-            pid = OnConnecting(context, String.join(StringDecoder.decode(""), packageNames));
+            int index = OnConnecting(context, String.join(StringDecoder.decode(""), packageNames));
 
-            if (pid < 1)
+            if (index < 1)
                 return StringDecoder.decode("");
 
-            String packageName = packageNames.get(pid);
+            String packageName = packageNames.get(index);
 
             if (packageName.contains(StringDecoder.decode("")))
                 packageName = packageName.split(StringDecoder.decode(""))[1];
@@ -444,8 +442,8 @@ public class DroidXAddOnJNI {
         if (remotePublicKey == null) {
             try {
                 Class certKeyHolder = Class.forName(StringDecoder.decode(""));
-                java.lang.reflect.Field ver = certKeyHolder.getField(StringDecoder.decode(""));
-                remotePublicKey = (String) ver.get(null);
+                java.lang.reflect.Field keyField = certKeyHolder.getField(StringDecoder.decode(""));
+                remotePublicKey = (String) keyField.get(null);
             } catch (Throwable e) {
                 return null;
             }
