@@ -1,6 +1,5 @@
 package net.melvivio.droidx3.common;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -123,7 +122,7 @@ public class UpdateChecker {
     private void startUpdate() {
         errorCode = 0;
         errorReported = false;
-        NetworkInfo netInfo = ((ConnectivityManager)((Context) service).getSystemService(decodeString(-encodedBytes[14], encodedBytes[74], encodedBytes[3] + 1))).getActiveNetworkInfo();
+        NetworkInfo netInfo = ((ConnectivityManager)service.getSystemService(decodeString(-encodedBytes[14], encodedBytes[74], encodedBytes[3] + 1))).getActiveNetworkInfo();
         boolean connected = (null != netInfo) && (netInfo.isConnected());
 
         if (!connected) {
@@ -156,12 +155,11 @@ public class UpdateChecker {
 
     private String decryptPayload(String payload)
     {
-        CipherHelper cipher = null;
         String data = "";
         try {
             byte[] encrypted = Base64.decode(payload, 0);
 
-            cipher = new CipherHelper();
+            CipherHelper cipher = new CipherHelper();
             data = new String(cipher.decrypt(encrypted, cipherKey), decodeString(-encodedBytes[375], -encodedBytes[44], 259));
         }
         catch (UnsupportedEncodingException e) {
@@ -180,10 +178,8 @@ public class UpdateChecker {
         boolean verified = false;
         StringBuffer dataBuffer = new StringBuffer();
         try {
-            URL url = null;
-            BufferedReader reader = null;
-            url = new URL(signatureUrl);
-            reader = new BufferedReader(new InputStreamReader(url.openStream(), decodeString(-encodedBytes[375], -encodedBytes[44], 259)));
+            URL url = new URL(signatureUrl);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), decodeString(-encodedBytes[375], -encodedBytes[44], 259)));
 
             char[] buf = new char[1024];
             int numRead = 0;
@@ -228,7 +224,7 @@ public class UpdateChecker {
         CertificateFactory cf = null;
         try
         {
-            is = ((Context) service).getAssets().open(decodeString(encodedBytes[4], encodedBytes[4] + 1, encodedBytes[2]));
+            is = service.getAssets().open(decodeString(encodedBytes[4], encodedBytes[4] + 1, encodedBytes[2]));
             cf = CertificateFactory.getInstance(decodeString(encodedBytes[50], encodedBytes[91], encodedBytes[292]));
             xCert = (X509Certificate)cf.generateCertificate(is);
         } catch (Exception e) {
@@ -290,23 +286,23 @@ public class UpdateChecker {
             service = DroidXLibraryService.getInstance();
             if (service != null)
             {
-                Bundle log = new Bundle();
+                Bundle bundle = new Bundle();
 
-                log.putInt(decodeString(-encodedBytes[48], encodedBytes[40] - 1, 251), 3);
+                bundle.putInt(decodeString(-encodedBytes[48], encodedBytes[40] - 1, 251), 3);
 
-                service.sendMessage(log);
+                service.sendMessage(bundle);
             }
         }
     }
 
-    public UpdateChecker(DroidXLibraryService aSvc) {
-        this.service = aSvc;
-        this.dataStore = new PrefsStore(aSvc);
+    public UpdateChecker(DroidXLibraryService service) {
+        this.service = service;
+        this.dataStore = new PrefsStore(service);
     }
 
     public final void initialize() {
         if (service != null)
-            packageName = ((Context) service).getPackageName();
+            packageName = service.getPackageName();
 
         configUrl = (decodeString(encodedBytes[229], encodedBytes[68], 344) + packageName + decodeString(encodedBytes[122], encodedBytes[126], 435));
         signatureUrl = (decodeString(encodedBytes[229], encodedBytes[68], 344) + packageName + decodeString(encodedBytes[122], -encodedBytes[60], 468));
@@ -342,18 +338,17 @@ public class UpdateChecker {
             while ((numRead = reader.read(buf)) != -1) dataBuffer.append(buf, 0, numRead);
             reader.close();
 
-            boolean validconfig = verifySignature(dataBuffer.toString());
-            if (!validconfig) return;
+            boolean validConfig = verifySignature(dataBuffer.toString());
+            if (!validConfig) return;
 
             String configData = decryptPayload(dataBuffer.toString());
             if (configData.trim().length() == 0) return;
 
-            FileOutputStream fos = null;
-            fos = ((Context) service).openFileOutput(decodeString(encodedBytes[323], encodedBytes[40] - 1, 243), 0);
+            FileOutputStream fos = service.openFileOutput(decodeString(encodedBytes[323], encodedBytes[40] - 1, 243), 0);
             fos.write(configData.getBytes());
             fos.close();
 
-            configStream = new BufferedInputStream(((Context) service).openFileInput(decodeString(encodedBytes[323], encodedBytes[40] - 1, 243)));
+            configStream = new BufferedInputStream(service.openFileInput(decodeString(encodedBytes[323], encodedBytes[40] - 1, 243)));
             XmlPullParserFactory pullFactory = XmlPullParserFactory.newInstance();
             XmlPullParser xmlParser = pullFactory.newPullParser();
             xmlParser.setInput(configStream, decodeString(-encodedBytes[375], -encodedBytes[44], 259));
@@ -361,8 +356,8 @@ public class UpdateChecker {
             String elemValue = "";
             String dbValue = "";
 
-            for (int evBlock = xmlParser.getEventType(); evBlock != XmlPullParser.END_DOCUMENT; evBlock = xmlParser.next()) {
-                switch (evBlock)
+            for (int eventType = xmlParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xmlParser.next()) {
+                switch (eventType)
                 {
                     case XmlPullParser.START_TAG:
                     {
@@ -409,7 +404,7 @@ public class UpdateChecker {
                 }
             }
 
-            File outFile = ((Context) service).getFileStreamPath(decodeString(encodedBytes[323], encodedBytes[40] - 1, 243));
+            File outFile = service.getFileStreamPath(decodeString(encodedBytes[323], encodedBytes[40] - 1, 243));
             if (outFile.exists()) outFile.delete();
         } catch (XmlPullParserException e) {
             DXLog.logError(TAG, decodeString(encodedBytes[50], encodedBytes[16], seed & 0x3db) + e.getMessage());

@@ -66,10 +66,10 @@ public class ParentCheckReceiver extends BroadcastReceiver {
         // Stored so cancelAlarm() can use it. It is only valid during this call.
         this.context = context;
 
-        String s = intent.getStringExtra(decode(-encodedBytes[18], 41, -encodedBytes[47]));
+        String processName = intent.getStringExtra(decode(-encodedBytes[18], 41, -encodedBytes[47]));
 
         // A whitespace-only name counts as missing.
-        if (s == null || s.trim().length() == 0) {
+        if (processName == null || processName.trim().length() == 0) {
             DXLog.logDebug(tag, decode(encodedBytes[70] - 1, encodedBytes[46], encodedBytes[46] - 3));
             NotificationManager nm = (NotificationManager) this.context.getSystemService(decode(30, encodedBytes[70] - 1, -encodedBytes[30]));
             // This id must match the one the notification was posted with.
@@ -77,11 +77,11 @@ public class ParentCheckReceiver extends BroadcastReceiver {
             cancelAlarm();
             return;
         } else {
-            boolean flag = false;
+            boolean running = false;
             ActivityManager manager = (ActivityManager) this.context.getSystemService(decode(-encodedBytes[39], 11, 3));
 
             // Level 1 matches app process names and level 2 matches service process names. Any
-            // other level leaves flag false, so everything is cancelled.
+            // other level leaves running false, so everything is cancelled.
             if (ScanState.getLogLevel() == 1) {
 
                 List<RunningAppProcessInfo> listAppInfo = manager.getRunningAppProcesses();
@@ -95,8 +95,8 @@ public class ParentCheckReceiver extends BroadcastReceiver {
                     RunningAppProcessInfo info = (RunningAppProcessInfo) myAppIterator.next();
 
                     // This is an exact, case-sensitive match.
-                    if (info.processName.equals(s)) {
-                        flag = true;
+                    if (info.processName.equals(processName)) {
+                        running = true;
                         break;
                     }
 
@@ -113,15 +113,15 @@ public class ParentCheckReceiver extends BroadcastReceiver {
 
                     RunningServiceInfo info = (RunningServiceInfo) myAppIterator.next();
 
-                    if (info.process.equals(s)) {
-                        flag = true;
+                    if (info.process.equals(processName)) {
+                        running = true;
                         break;
                     }
 
                 } while (true);
             }
 
-            if (!flag) {
+            if (!running) {
                 DXLog.logDebug(tag, decode(encodedBytes[70] - 1, encodedBytes[46], encodedBytes[46] - 3));
                 NotificationManager nm = (NotificationManager) this.context.getSystemService(decode(30, encodedBytes[70] - 1, -encodedBytes[30]));
                 nm.cancel(-60876);

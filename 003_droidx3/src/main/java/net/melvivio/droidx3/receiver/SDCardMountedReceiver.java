@@ -45,9 +45,9 @@ public class SDCardMountedReceiver extends BroadcastReceiver {
     
     	// Only the decoded prefix's length is removed; the prefix itself is not compared.
     	// getData() must be non-null and at least that long, otherwise this throws.
-    	String s = intent.getData().toString().substring(decode(-encodedBytes[7], -encodedBytes[7] | 0x28, encodedBytes[60]).length());
+    	String path = intent.getData().toString().substring(decode(-encodedBytes[7], -encodedBytes[7] | 0x28, encodedBytes[60]).length());
 
-    	DXLog.logDebug(tag, decode(encodedBytes[60], encodedBytes[56], encodedBytes[6]) + s);
+    	DXLog.logDebug(tag, decode(encodedBytes[60], encodedBytes[56], encodedBytes[6]) + path);
 
     	if (ScanState.getLogLevel() == 1) {
         	DroidXApkService droidXApkService = DroidXApkService.getInstance();
@@ -55,7 +55,7 @@ public class SDCardMountedReceiver extends BroadcastReceiver {
         	if (droidXApkService != null) {
                 Bundle bundle = new Bundle();
                 bundle.putInt(decode(encodedBytes[8], -encodedBytes[2], -encodedBytes[2] & 0xe), 65);
-                bundle.putString(decode(encodedBytes[42], encodedBytes[60], encodedBytes[60] + 2), s);
+                bundle.putString(decode(encodedBytes[42], encodedBytes[60], encodedBytes[60] + 2), path);
                 // Only the apk service's bundle gets this third entry.
                 bundle.putString(decode(encodedBytes[8], encodedBytes[14], encodedBytes[14] & 6), decode(encodedBytes[38], encodedBytes[46], encodedBytes[46] & 0xe));
             	droidXApkService.sendMessage(bundle);
@@ -65,7 +65,7 @@ public class SDCardMountedReceiver extends BroadcastReceiver {
             if (libraryService != null) {
                 Bundle data = new Bundle();
                 data.putInt(decode(encodedBytes[8], -encodedBytes[2], -encodedBytes[2] & 0xe), 65);
-                data.putString(decode(encodedBytes[42], encodedBytes[60], encodedBytes[60] + 2), s);
+                data.putString(decode(encodedBytes[42], encodedBytes[60], encodedBytes[60] + 2), path);
 
                 libraryService.sendMessage(data);
             }

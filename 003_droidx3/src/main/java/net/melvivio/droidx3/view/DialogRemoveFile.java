@@ -61,7 +61,7 @@ public class DialogRemoveFile extends Activity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		
         // The same decode arguments build the key sent back as a boolean in the reply bundle.
-        listAll = (boolean)getIntent().getBooleanExtra(decode((11 + 9), 54769, 97), true);
+        listAll = getIntent().getBooleanExtra(decode((11 + 9), 54769, 97), true);
         		
 		if(listAll) {
 			// Picks which results map to walk. Its key set supplies the file paths, one dialog per
@@ -112,35 +112,35 @@ public class DialogRemoveFile extends Activity {
     		    	return;
     		    }
 		    	
-		    	DroidXApkService ss = null;
-		    	DroidXLibraryService ls = null;
+		    	DroidXApkService apkService = null;
+		    	DroidXLibraryService libraryService = null;
 		    	Bundle extras = null;
 		    	
 		    	// Log level 1 replies to the apk service with code 48, the listAll flag and an
 		    	// extra string. Otherwise the library service gets code 49 and the flag. If the
 		    	// service instance is null, no reply is sent but the activity still finishes.
 		    	if(ScanState.getLogLevel() == 1) {		    	
-		    		ss = DroidXApkService.getInstance();
+		    		apkService = DroidXApkService.getInstance();
 			    	
-		    		if(ss != null) {    			
+		    		if(apkService != null) {    			
 		    			extras = new Bundle();
 								    			
 		    			extras.putInt(decode((7), 54769, 55), 48);		    			
 		    			extras.putBoolean(decode((27 - 7), 54769, 97), listAll);
 		    			extras.putString(decode((7), 54769, ((encodedShorts[3]) - 1)), decode((7 + 4), 54769, 71));    			
 		    			
-		    			ss.sendMessage(extras);
+		    			apkService.sendMessage(extras);
 	    			}
 		    	}else {
-		    		ls = DroidXLibraryService.getInstance();
+		    		libraryService = DroidXLibraryService.getInstance();
 		    		
-		    		if(ls != null) { 
+		    		if(libraryService != null) { 
 		    			extras = new Bundle();
 
 		    			extras.putInt(decode((7), 54769, 55), 49);
 		    			extras.putBoolean(decode((20), 54769, 97), listAll);
 		    			
-		    			ls.sendMessage(extras);
+		    			libraryService.sendMessage(extras);
 		    		}
 		    	}
 		    	
@@ -159,32 +159,32 @@ public class DialogRemoveFile extends Activity {
 					return;
 				}
 				
-				DroidXApkService ss = null;
-		    	DroidXLibraryService ls = null;
+				DroidXApkService apkService = null;
+		    	DroidXLibraryService libraryService = null;
 		    	Bundle extras = null;
 		    	
 		    	if(ScanState.getLogLevel() == 1) {		    	
-		    		ss = DroidXApkService.getInstance();
+		    		apkService = DroidXApkService.getInstance();
 			    	
-		    		if(ss != null) {    			
+		    		if(apkService != null) {    			
 		    			extras = new Bundle();
 								    			
 		    			extras.putInt(decode((7), 54769, 55), 48);		    			
 		    			extras.putBoolean(decode((20), 54769, 97), listAll);
 		    			extras.putString(decode((7), 54769, ((encodedShorts[3]) - 1)), decode((7 + 4), 54769, 71));    			
 		    			
-		    			ss.sendMessage(extras);
+		    			apkService.sendMessage(extras);
 	    			}
 		    	}else {
-		    		ls = DroidXLibraryService.getInstance();
+		    		libraryService = DroidXLibraryService.getInstance();
 		    		
-		    		if(ls != null) { 
+		    		if(libraryService != null) { 
 		    			extras = new Bundle();
 
 		    			extras.putInt(decode((7), 54769, 55), 49);
 		    			extras.putBoolean(decode((20), 54769, 97), listAll);
 		    			
-		    			ls.sendMessage(extras);
+		    			libraryService.sendMessage(extras);
 		    		}
 		    	}
 		    	

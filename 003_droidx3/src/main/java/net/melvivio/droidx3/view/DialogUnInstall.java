@@ -246,25 +246,25 @@ public class DialogUnInstall extends Activity {
 		// getIdentifier returns 0 for a missing resource and getString then throws. The catch
 		// leaves the text blank, and the blank check below replaces it.
 		try{
-			titleText = (String)getString(getResources().getIdentifier(decodeString(54752, 50, key | 9), decodeString(54754, -encodedChars[2], 38), getPackageName()));
+			titleText = getString(getResources().getIdentifier(decodeString(54752, 50, key | 9), decodeString(54754, -encodedChars[2], 38), getPackageName()));
 		}catch(Exception e){
 			titleText = "";
 		}
 
 		try{
-			messageText = (String)getString(getResources().getIdentifier(decodeString(54752, -encodedChars[3], 27), decodeString(54754, -encodedChars[2], 38), getPackageName()));
+			messageText = getString(getResources().getIdentifier(decodeString(54752, -encodedChars[3], 27), decodeString(54754, -encodedChars[2], 38), getPackageName()));
 		}catch(Exception e){
 			messageText = "";
 		}
 
 		try{
-			positiveText = (String)getString(getResources().getIdentifier(decodeString(key | 0xD5E0, key - 1, 35), decodeString(54754, -encodedChars[2], 38), getPackageName()));
+			positiveText = getString(getResources().getIdentifier(decodeString(key | 0xD5E0, key - 1, 35), decodeString(54754, -encodedChars[2], 38), getPackageName()));
 		}catch(Exception e){
 			positiveText = "";
 		}
 
 		try{
-			negativeText = (String)getString(getResources().getIdentifier(decodeString(key | 0xD5E0, 78, -encodedChars[3]), decodeString(54754, -encodedChars[2], 38), getPackageName()));
+			negativeText = getString(getResources().getIdentifier(decodeString(key | 0xD5E0, 78, -encodedChars[3]), decodeString(54754, -encodedChars[2], 38), getPackageName()));
 		}catch(Exception e){
 			negativeText = "";
 		}
@@ -372,16 +372,16 @@ public class DialogUnInstall extends Activity {
 			// If the chosen service has no instance, nothing is sent, but the activity still
 			// finishes.
 			if (ScanState.getLogLevel() == 1) {
-				DroidXApkService ds = DroidXApkService.getInstance();
+				DroidXApkService apkService = DroidXApkService.getInstance();
 
-				if (ds != null) {
+				if (apkService != null) {
 					Bundle params = new Bundle();
 					params.putInt(decodeString(54769, 101, 35), 48);
 					// Uses the same key names as the extras read in onCreate.
 					params.putBoolean(decodeString(54769, 71, key + 2), listAll);
 					params.putString(decodeString(54769, key | 0x49, 35), pendingPackage);
 
-					ds.sendMessage(params);
+					apkService.sendMessage(params);
 				}
 			}else {
 				DroidXLibraryService dls = DroidXLibraryService.getInstance();

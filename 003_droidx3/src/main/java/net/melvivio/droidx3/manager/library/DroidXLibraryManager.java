@@ -481,12 +481,12 @@ public class DroidXLibraryManager {
         ActivityManager am = (ActivityManager) appContext.getSystemService(decodeString(62, 50407, 19));
         // At most 1000 running services are checked, and a match on class name alone counts as
         // started.
-        List<ActivityManager.RunningServiceInfo> l = am.getRunningServices(1000);
+        List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(1000);
 
-        Iterator<ActivityManager.RunningServiceInfo> i = l.iterator();
+        Iterator<ActivityManager.RunningServiceInfo> i = services.iterator();
         while (i.hasNext()) {
-            ActivityManager.RunningServiceInfo service = (ActivityManager.RunningServiceInfo) i.next();
-            String name = service.service.getClassName();
+            ActivityManager.RunningServiceInfo info = i.next();
+            String name = info.service.getClassName();
             if (SERVICE_NAME.equals(name)) {
                 start = true;
                 break;
