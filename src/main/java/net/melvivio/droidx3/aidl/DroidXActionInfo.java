@@ -22,9 +22,9 @@ public class DroidXActionInfo implements Parcelable
 			return new DroidXActionInfo(readParcel);
 		}
 
-		public DroidXActionInfo[] newArray(int paramInt)
+		public DroidXActionInfo[] newArray(int size)
 		{
-			return new DroidXActionInfo[paramInt];
+			return new DroidXActionInfo[size];
 		}
 	};
 

@@ -26,9 +26,9 @@ public class DroidXActionInfoV2 implements Parcelable
 	
 	
 	public static final Parcelable.Creator<DroidXActionInfoV2> CREATOR = new Creator<DroidXActionInfoV2>() {
-		public DroidXActionInfoV2[] newArray(int paramInt)
+		public DroidXActionInfoV2[] newArray(int size)
 		{
-			return new DroidXActionInfoV2[paramInt];
+			return new DroidXActionInfoV2[size];
 		}
 		
 		public DroidXActionInfoV2 createFromParcel(Parcel readParcel)

@@ -10,7 +10,7 @@ public interface DroidXCallbackListenerV2 extends IDroidXCallbackListenerV2 {
 	 * Redeclared with the parent's signature, so implementors still write a single method.
 	 */
 	@Override
-	void measureUpdateEngine(String engineType);
+	void measureUpdateEngine(String runtimeDetail);
 
 	/**
 	 * 루팅 여부를 전달한다. callbackRoot(int)와 함께 호출된다.

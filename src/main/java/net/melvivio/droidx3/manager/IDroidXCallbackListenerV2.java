@@ -13,7 +13,7 @@ public interface IDroidXCallbackListenerV2 {
 	 * Deprecated but still abstract, so every implementor must still define it.
 	 */
 	@Deprecated
-	void callbackDetailMalware(int param1);
+	void callbackDetailMalware(int value);
 
 	void callbackRealTimeMalware(int errorCode);
 
@@ -32,7 +32,7 @@ public interface IDroidXCallbackListenerV2 {
 	void callbackUpdate(int errorCode);
 
 	/**
-	 * This is the same method the subinterface redeclares with parameter engineType.
+	 * The subinterface redeclares this method with the same signature.
 	 */
-	void measureUpdateEngine(String measureUpdateEngine);
+	void measureUpdateEngine(String runtimeDetail);
 }
